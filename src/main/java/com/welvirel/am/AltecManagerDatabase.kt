@@ -1,0 +1,46 @@
+package com.welvirel.am
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import com.welvirel.am.dao.DevicesDao
+
+/**
+ * The Room database for this app
+ */
+abstract class AltecManagerDatabase : RoomDatabase() {
+
+    abstract fun devicesDao(): DevicesDao
+
+
+
+    companion object {
+
+        // For Singleton instantiation
+        private var INSTANCE: AltecManagerDatabase? = null
+
+        /**
+         * Returns the one shared database. It is built on the first call from the application
+         * context, so no Activity is held.
+         */
+        fun getInstance(context: Context): AltecManagerDatabase? {
+            if (INSTANCE == null) {
+                synchronized(AltecManagerDatabase::class) {
+                    // A schema version change without a migration drops all stored data.
+                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                            AltecManagerDatabase::class.java, "altec_mm.db")
+                            .fallbackToDestructiveMigration()
+                            .build()
+                }
+            }
+            return INSTANCE
+        }
+
+        /**
+         * The next getInstance call then builds a new database.
+         */
+        fun destroyInstance() {
+            INSTANCE = null
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.welvirel.am.data
+
+import com.welvirel.am.api.Product
+import java.io.Serializable
+
+/**
+ * Java serialization of a Device also writes personalData, so every property type must stay
+ * Serializable.
+ */
+data class Device(
+    var id: Long = 0,
+    var title: String,
+    var model: String,
+    var pictureUrl: String,
+    var deviceName: String,
+    var type: Int,
+    var serial: String,
+    var hasFaq: Boolean,
+    var qsgUrl: String,
+    var hasTuts: Boolean,
+    var hasTips: Boolean,
+    var purchaseTimestamp: Long,
+    var personalData: PersonalData
+) : Serializable {
+    /**
+     * Fills the catalog fields from the product. The id keeps its default of 0, and the picture
+     * and quick-start links copy only the URL strings.
+     */
+    constructor(title: String,serial: String, product: Product, purchaseTimestamp: Long, personalData: PersonalData)
+            : this(
+        model = product.model,
+        title = title,
+        pictureUrl = product.picture.url,
+        deviceName = product.deviceName,
+        type = product.type,
+        serial = serial,
+        hasFaq = product.hasFAQ,
+        qsgUrl = product.qsg.url,
+        hasTuts = product.hasTuts,
+        hasTips = product.hasTips,
+        purchaseTimestamp = purchaseTimestamp,
+        personalData = personalData
+    )
+}

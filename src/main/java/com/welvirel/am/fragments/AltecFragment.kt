@@ -1,0 +1,57 @@
+package com.welvirel.am.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.welvirel.am.MainActivity
+import com.welvirel.am.R
+import com.welvirel.am.hide
+import com.welvirel.am.navigateTo
+import com.welvirel.am.selector
+import com.welvirel.am.show
+import kotlinx.android.synthetic.main.fragment_altec.*
+
+class AltecFragment : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_altec, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Each row gets a selector colour before its click listener; the result of selector is the
+        // view the listener is set on.
+        news.selector(R.color.m_altec_b, R.color.altec_rows).setOnClickListener {
+            activity.navigateTo(AltecNews())
+        }
+        promo_videos.selector(R.color.m_altec_b).setOnClickListener {
+            activity.navigateTo(PromoVideosFragment())
+        }
+        altec_deals.selector(R.color.m_altec_b).setOnClickListener {
+            activity.navigateTo(DealsFragment())
+        }
+        // Passes 0 as the first colour where the other rows pass R.color.m_altec_b.
+        buying.selector(0, R.color.altec_rows).setOnClickListener {
+            activity.navigateTo(SeasonalBuyingGuideFragment())
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume so the toolbar views match this screen even when returning from a
+        // child fragment.
+        activity.hide(
+                2131362191,
+                2131362425,
+                R.id.search_bar)
+        activity.show(2131361894, 2131362176)
+        (activity as MainActivity).filterMenu(2131362147)
+    }
+}

@@ -1,0 +1,63 @@
+package com.welvirel.am.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.welvirel.am.R
+import com.welvirel.am.hide
+import com.welvirel.am.show
+
+/**
+ * A simple [Fragment] subclass.
+ * Use the [ContactSupport.create] factory method to
+ * create an instance of this fragment.
+ */
+class ContactSupport : Fragment() {
+
+
+    /**
+     * -1 means no device type; the generic support view then stays visible.
+     */
+    private var deviceType = -1
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_contact_support, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        // Any value above -1 hides the generic support view, but only 0 and 1 show a header; other
+        // values leave neither shown.
+        if (deviceType > -1) {
+            hide(view?.findViewById<View>(R.id.support)!!)
+            when (deviceType) {
+                0 -> {
+                    show(view?.findViewById<View>(R.id.my_speakers_header)!!)
+                }
+                1 -> {
+                    show(view?.findViewById<View>(R.id.my_headphones_header)!!)
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The type is set on a field rather than in arguments, so a fragment recreated by the
+         * system falls back to -1.
+         */
+        fun create(deviceType: Int = -1): ContactSupport {
+            val fragment = ContactSupport()
+            fragment.deviceType = deviceType
+            return fragment
+        }
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.welvirel.am.fragments
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.welvirel.am.R
+import com.welvirel.am.addSearch
+import com.welvirel.am.adapters.FirmwareUpdatesAdapter
+import com.welvirel.am.api.AltecManagerApi
+import com.welvirel.am.api.Product
+import com.welvirel.am.api.ProductsCache
+import com.welvirel.am.closeSearch
+import com.welvirel.am.hide
+import com.welvirel.am.navigateTo
+import com.welvirel.am.show
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import kotlinx.android.synthetic.main.fragment_firmware_updates_list.view.*
+
+class FirmwareUpdatesListFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_firmware_updates_list, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // The list view only exists from onCreateView on, so wiring is done here rather than in
+        // onCreate.
+        view!!.products_list.layoutManager = LinearLayoutManager(context)
+
+        val list = getItems()
+
+        val adapter = FirmwareUpdatesAdapter(context, list, onClick = {product ->
+            activity.navigateTo(FirmwareUpdateFragment.create(product))
+        }, changeVisibility = {isEmpty ->
+            if (isEmpty) {
+                view!!.products_list.hide()
+                view!!.nothing_found.show()
+            } else {
+                view!!.products_list.show()
+                view!!.nothing_found.hide()
+            }
+        })
+        view!!.products_list.adapter = adapter
+        view!!.refresh.setOnRefreshListener {
+            updateData()
+        }
+        // The search reuses the same adapter instance, so filtering and refreshed data act on one
+        // list.
+        activity.addSearch(view!!.products_list.adapter as FirmwareUpdatesAdapter)
+        val decoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
+        decoration.setDrawable(ContextCompat.getDrawable(context!!, R.drawable.cutm_dvdr)!!)
+        view!!.products_list.addItemDecoration(decoration)
+    }
+
+    // Shows only speakers with over-the-air firmware, ordered by product group and then model;
+    // throws if the cache holds no speakers.
+    private fun getItems(): MutableList<Product> {
+        val list = ProductsCache.getSpeakers()!!
+        return list
+                .filter { product -> product.hasFWOTA }
+                .sortedWith(compareBy({ it.productGroup }, { it.model }))
+                .toMutableList()
+    }
+
+    // Reloads products on an IO thread and applies the result on the main thread, refreshing the
+    // cache before rebuilding the list.
+    private fun updateData() {
+        AltecManagerApi.getInstance().products
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe({ response ->
+                    ProductsCache.setProducts(response?.data?.collection)
+                    (view!!.products_list.adapter as FirmwareUpdatesAdapter).updateData(getItems())
+                }, { e ->
+                    Log.e("FirmwareUpdatesList", e.message ?: "")
+                }) {
+                    // Runs only on success completion, so the refresh spinner stays on after an
+                    // error.
+                    view!!.refresh.isRefreshing = false
+                }
+    }
+
+    // Data is refetched on every resume, so returning from an update screen shows current firmware
+    // state.
+    override fun onResume() {
+        super.onResume()
+        updateData()
+        activity.show(R.id.search)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Search is closed on pause so it does not stay open over the next screen.
+        activity?.closeSearch()
+    }
+}
