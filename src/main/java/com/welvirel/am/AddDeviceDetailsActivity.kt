@@ -15,6 +15,6 @@ class AddDeviceDetailsActivity : AppCompatActivity() {
         // missing or not a Product.
         val fragment = supportFragmentManager.findFragmentById(R.id.container) as AddDeviceDetailsFragment
         val product: Product = intent.getSerializableExtra("product") as Product
-        fragment.setProduct(product)
+        fragment.product = product
     }
 }

@@ -1,13 +1,16 @@
 package com.welvirel.am
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.welvirel.am.dao.DevicesDao
+import com.welvirel.am.data.Device
 
 /**
  * The Room database for this app
  */
+@Database(entities = [Device::class], version = 1, exportSchema = false)
 abstract class AltecManagerDatabase : RoomDatabase() {
 
     abstract fun devicesDao(): DevicesDao

@@ -30,7 +30,7 @@ class SplashActivity : AppCompatActivity() {
                             val token = it.result?.toString()
                             token?.let {
                                 Log.d(FirebaseMessageService.TAG, "Token: $token")
-                                AltecManagerApi.getInstance().sendToken(Token(token, "D"))
+                                AltecManagerApi.instance.sendToken(Token(token, "D"))
                                         .subscribe(
                                                 {
                                                     Log.d(FirebaseMessageService.TAG, "Token sent ${it.data}")
@@ -46,7 +46,7 @@ class SplashActivity : AppCompatActivity() {
             // The request runs on the io scheduler and results arrive on the main thread. goNext
             // is called once, from either the error or the completion handler, not per emitted
             // item.
-            AltecManagerApi.getInstance().products
+            AltecManagerApi.instance.products
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
                                 // The cache is filled before thumbnails are prefetched at 300x200,
                                 // so later screens can reuse both. Products with an empty picture
                                 // URL are skipped.
-                                ProductsCache.setProducts(it?.data?.collection)
+                                ProductsCache.products = it?.data?.collection
                                 it?.data?.collection?.forEach {
                                     if (it.picture.url.isNotEmpty()) {
                                         Picasso.get().load(it.picture.url).resize(300, 200).fetch()

@@ -527,3 +527,21 @@ fun TextView.setSpanString(text: String, strings: List<String>, color: Int) {
 
 
 }
+
+// The forms below take the receiver as their first argument, as many callers use them; their JVM names differ from those of the
+// extension forms.
+@JvmName("addSearchOf") fun Activity?.addSearch(adapter: Searchable) = addSearch(this, adapter)
+@JvmName("openWebOf") fun openWeb(activity: Activity, url: String) = activity.openWeb(url)
+@JvmName("colorFilterOf") fun colorFilter(tab: TabLayout.Tab, selected: Boolean) = tab.colorFilter(selected)
+@JvmName("hideOf") fun hide(view: View) = view.hide()
+@JvmName("showOf") fun show(view: View) = view.show()
+@JvmName("disableOf") fun disable(view: View) = view.disable()
+@JvmName("enableOf") fun enable(view: View, enabled: Boolean = true) = if (enabled) view.enable() else view.disable()
+@JvmName("slideDownOf") fun slideDown(view: View, callback: () -> Unit = {}) = view.slideDown(callback)
+@JvmName("navigateToOf") fun navigateTo(activity: Activity?, fragment: Fragment) = activity.navigateTo(fragment)
+@JvmName("setSatusbarColorOf") fun setSatusbarColor(activity: Activity, colorId: Int) = activity.setSatusbarColor(colorId)
+@JvmName("closeSearchOf") fun closeSearch(activity: Activity) = activity.closeSearch()
+@JvmName("tintOf") fun tint(view: ImageView, colorRes: Int) = view.tint(colorRes)
+@JvmName("isNetworkAvailableOf") fun isNetworkAvailable(context: Context) = context.isNetworkAvailable()
+@JvmName("getTutSkipCardOf") fun getTutSkipCard(activity: Activity, marginTop: Int = 40, endMargin: Int = 12) = activity.getTutSkipCard(marginTop, endMargin)
+@JvmName("getTutNextCardOf") fun getTutNextCard(activity: Activity, marginBottom: Int = 80) = activity.getTutNextCard(marginBottom)

@@ -37,7 +37,7 @@ class BLEConnectionsAdapter(
         this.notifyDataSetChanged()
     }
 
-    fun getSelectedItem(): RxBleDevice? {
+    val selectedItem: RxBleDevice? get() {
         // indexOf gives -1 when no row has been tapped, which yields null.
         val selectedArrayIndex = selected.indexOf(true)
         return if (selectedArrayIndex > -1) items[selectedArrayIndex] else null
@@ -45,7 +45,7 @@ class BLEConnectionsAdapter(
 
     override fun onBindViewHolder(holder: BLEConnectionViewHolder, position: Int) {
 
-        holder.itemView.findViewById<TextView>(R.id.connection_name).text = items[position].name.getDeviceNameByBLE()
+        holder.itemView.findViewById<TextView>(R.id.connection_name).text = getDeviceNameByBLE(items[position].name)
         holder.itemView.findViewById<TextView>(R.id.connection_id).text = items[position].macAddress
 
         holder.itemView.setOnClickListener {

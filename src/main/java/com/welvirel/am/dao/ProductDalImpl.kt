@@ -20,7 +20,7 @@ object ProductDalImpl : ProductsDal{
      * Loads the saved list at first use; a missing or unreadable file leaves the list empty.
      */
     init {
-        val ctx = AltecManagerApplication.getInstance()
+        val ctx = AltecManagerApplication.instance
         try {
             val inputStream = ctx.openFileInput(filename)
             val products = gson.fromJson<List<Product>>(String(inputStream.readBytes()), object : TypeToken<List<Product>>() {}.type)
@@ -32,7 +32,7 @@ object ProductDalImpl : ProductsDal{
         if (list.isEmpty()) return
         this.list.clear()
         this.list.addAll(list)
-        val ctx = AltecManagerApplication.getInstance()
+        val ctx = AltecManagerApplication.instance
         try {
             // MODE_PRIVATE overwrites the whole file, so it always holds only the latest list.
             val `is` = ctx.openFileOutput(filename, Context.MODE_PRIVATE)

@@ -1,5 +1,9 @@
 package com.welvirel.am.data
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.welvirel.am.api.Product
 import java.io.Serializable
 
@@ -7,7 +11,9 @@ import java.io.Serializable
  * Java serialization of a Device also writes personalData, so every property type must stay
  * Serializable.
  */
+@Entity(tableName = "devices")
 data class Device(
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0,
     var title: String,
     var model: String,
@@ -20,12 +26,14 @@ data class Device(
     var hasTuts: Boolean,
     var hasTips: Boolean,
     var purchaseTimestamp: Long,
+    @Embedded
     var personalData: PersonalData
 ) : Serializable {
     /**
      * Fills the catalog fields from the product. The id keeps its default of 0, and the picture
      * and quick-start links copy only the URL strings.
      */
+    @Ignore
     constructor(title: String,serial: String, product: Product, purchaseTimestamp: Long, personalData: PersonalData)
             : this(
         model = product.model,

@@ -19,5 +19,8 @@ object Singletons {
     val deviceMainConnectedEvent: MutableLiveData<Event<RxBleDevice>> = MutableLiveData<Event<RxBleDevice>>()
     val deviceConnectedEvent: MutableLiveData<Event<RxBleDevice>> = MutableLiveData<Event<RxBleDevice>>()
     val deviceDisconnectedEvent: MutableLiveData<Event<Boolean>> = MutableLiveData<Event<Boolean>>()
+    // Cleared from a background thread in MainActivity.onStop.
+    @Volatile
+    var selectedDevice: RxBleDevice? = null
 
 }

@@ -35,7 +35,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
      */
     override fun onNewToken(p0: String) {
         super.onNewToken(p0)
-        AltecManagerApi.getInstance()
+        AltecManagerApi.instance
                 .sendToken(Token(p0, "D"))
                 .subscribe({ response -> Log.d(TAG, "Token sent " + response.data) }
                 ) { e -> Log.e(TAG, "Could not send the token " + e) }

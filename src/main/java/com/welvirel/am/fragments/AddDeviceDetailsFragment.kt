@@ -239,7 +239,7 @@ class AddDeviceDetailsFragment : Fragment() {
                 }
                 // The server call runs after the local insert and its result only logs, so a
                 // network failure leaves the device saved locally.
-                AltecManagerApi.getInstance().addUserDevice(UserDevice(devInfo))
+                AltecManagerApi.instance.addUserDevice(UserDevice(devInfo))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -276,14 +276,14 @@ class AddDeviceDetailsFragment : Fragment() {
         super.onResume()
         // Launcher and search bar are hidden while this screen shows; onPause shows the launcher
         // again but leaves the search bar hidden.
-        hide(activity, R.id.devices_launcher)
-        hide(activity, R.id.search_bar)
+        activity.hide(R.id.devices_launcher)
+        activity.hide(R.id.search_bar)
         activity?.hideKeyboard()
     }
 
     override fun onPause() {
         super.onPause()
-        show(activity, R.id.devices_launcher)
+        activity.show(R.id.devices_launcher)
     }
 
 }

@@ -80,14 +80,14 @@ class AddSpeakerFragment : Fragment() {
         products_list.adapter = ProductAdapter(context, onItemClick = {
             (activity as MainActivity).navigateTo(
                 AddDeviceDetailsFragment.create(it),
-                animate = true
+                saveToBackstack = true
             )
-        }, onQrClick = {
+        }, onInfoClick = {
             SerialNumberDialogFragment.create(it.type).show(fragmentManager!!, "")
 
-        }, onDetailsClick =  {
+        }, onImageSetClick =  {
             ImageSetPreviewFragment.create(galleryOrPicture(it)).show(fragmentManager!!, "")
-        }, onHideHeader =  {
+        }, onEmptyList =  {
             if (it) {
                 products_list.hide()
                 nothing_found.show()
@@ -175,7 +175,7 @@ class AddSpeakerFragment : Fragment() {
     fun updateData() {
         // Work runs on the io scheduler and results are delivered on the main thread, because the
         // callbacks touch views.
-        AltecManagerApi.instance.getProducts()
+        AltecManagerApi.instance.products
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->

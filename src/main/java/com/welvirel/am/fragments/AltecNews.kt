@@ -45,8 +45,8 @@ class AltecNews : Fragment() {
         super.onActivityCreated(savedInstanceState)
         news_list.layoutManager = LinearLayoutManager(context)
         news_list.adapter = NewsAdapter(
-                clickListener = { news -> open(news.url) },
-                updateListener = { empty ->
+                onItemClick = { news -> open(news.url) },
+                onEmptyList = { empty ->
                     if (empty) {
                         news_list.hide()
                         nothing_found.show()
@@ -82,7 +82,7 @@ class AltecNews : Fragment() {
     @SuppressLint("CheckResult")
     fun updateData() {
         AltecManagerApi
-                .getInstance()
+                .instance
                 .news
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

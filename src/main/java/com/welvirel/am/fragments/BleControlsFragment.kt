@@ -108,7 +108,7 @@ class BleControlsFragment : Fragment() {
 
                 // The saved device is removed first so a later launch does not reconnect to the
                 // device being torn down.
-                AltecManagerApplication.getInstance().rxBleUtils.teardown()
+                AltecManagerApplication.instance.rxBleUtils.teardown()
                 dialog.dismiss() }
             dialog.setNegativeButton(
                 dialog.context.getString(R.string.cancel)
@@ -165,7 +165,7 @@ class BleControlsFragment : Fragment() {
                         if ((view?.y ?: 0.0f) > v.measuredHeight * 0.5){
                             slideDown(view?.parent as View) {
                                 activity?.findViewById<View>(R.id.black)?.alpha = 0.5f
-                                activity?.let {hide(it, R.id.black)}
+                                activity?.let {it.hide(R.id.black)}
                                 activity?.findViewById<ImageView>(R.id.voiceFabBtn)?.let {tint(it, R.color.black)}
                                 layoutParams.topMargin = 0 // resets the margins
                                 v.layoutParams = layoutParams
@@ -192,7 +192,7 @@ class BleControlsFragment : Fragment() {
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         mBluetoothAdapter = bluetoothManager.adapter
 
-        rxBle = AltecManagerApplication.getInstance().rxBleUtils
+        rxBle = AltecManagerApplication.instance.rxBleUtils
 
         connectionBroadcastReceiver = object : BroadcastReceiver() {
 
@@ -382,10 +382,10 @@ class BleControlsFragment : Fragment() {
 
     private fun invalidateDeviceName() {
         device_name.isSelected = true
-        device_name.text = getString(R.string.controls_device_name, getDeviceNameByBLE(BleLinksDaoImpl.getCurrentDevice()))
+        device_name.text = getString(R.string.controls_device_name, getDeviceNameByBLE(BleLinksDaoImpl.currentDevice))
         // Both jolt models get a dimmed TWS card; every other device shows it fully enabled.
-        if(BleLinksDaoImpl.getCurrentDevice() != "lifejacket jolt" &&
-            BleLinksDaoImpl.getCurrentDevice() != "mini lifejacket jolt"){
+        if(BleLinksDaoImpl.currentDevice != "lifejacket jolt" &&
+            BleLinksDaoImpl.currentDevice != "mini lifejacket jolt"){
             lyt_tws.alpha = 1.0f
             crd_tws.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.cloud))
         }else{
@@ -393,8 +393,8 @@ class BleControlsFragment : Fragment() {
             crd_tws.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.asphalt))
         }
 
-        device_name.text = getString(R.string.controls_device_name, getDeviceNameByBLE(BleLinksDaoImpl.getCurrentDevice()))
-        device_model.text = getDeviceModelByBLE(BleLinksDaoImpl.getCurrentDevice())
+        device_name.text = getString(R.string.controls_device_name, getDeviceNameByBLE(BleLinksDaoImpl.currentDevice))
+        device_model.text = getDeviceModelByBLE(BleLinksDaoImpl.currentDevice)
     }
 
     fun invalidateLinking() {

@@ -59,8 +59,7 @@ class BleSettings : Fragment() {
 
         // These activity toolbar items do not apply on this screen, so they are hidden on every
         // resume.
-        hide(
-            activity,
+        activity.hide(
             R.id.edit,
             R.id.select,
             R.id.search_bar

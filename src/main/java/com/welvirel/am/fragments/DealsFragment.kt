@@ -42,7 +42,7 @@ class DealsFragment : Fragment() {
         // The adapter reports whether its current result is empty, and the list and the
         // nothing-found view are toggled to match.
         requireView().findViewById<RecyclerView>(R.id.deals_list).adapter = DealsAdapter(onItemClick = { deals: Deals -> view(deals.url) },
-                onResultAvailable = { empty: Boolean ->
+                onEmptyList = { empty: Boolean ->
                     if (empty) {
                         requireView().findViewById<View>(R.id.deals_list).hide()
                         requireView().findViewById<View>(R.id.nothing_found).show()
@@ -86,7 +86,7 @@ class DealsFragment : Fragment() {
         // The request runs on the io scheduler and results are delivered on the main thread. The
         // subscription is never disposed, so callbacks can arrive after the view is gone, and
         // requireView would then throw.
-        AltecManagerApi.instance.getDeals().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
+        AltecManagerApi.instance.deals.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                 { response ->
                     if (response.data.collection.isEmpty()) {
                         requireView().findViewById<TextView>(R.id.nothing_found).visibility = View.VISIBLE

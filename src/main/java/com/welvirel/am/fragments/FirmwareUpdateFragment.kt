@@ -85,7 +85,7 @@ class FirmwareUpdateFragment : Fragment() {
         super.onResume()
         // This runs on every resume, so the header stays collapsed and search stays closed when
         // returning to this screen.
-        hide(activity as Activity?, R.id.expand_header)
+        (activity as Activity?).hide(R.id.expand_header)
         activity?.let { closeSearch(it) }
     }
 }

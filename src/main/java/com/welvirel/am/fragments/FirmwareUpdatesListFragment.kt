@@ -36,9 +36,9 @@ class FirmwareUpdatesListFragment : Fragment() {
 
         val list = getItems()
 
-        val adapter = FirmwareUpdatesAdapter(context, list, onClick = {product ->
+        val adapter = FirmwareUpdatesAdapter(context, list, onItemClick = {product ->
             activity.navigateTo(FirmwareUpdateFragment.create(product))
-        }, changeVisibility = {isEmpty ->
+        }, onEmptyList = {isEmpty ->
             if (isEmpty) {
                 view!!.products_list.hide()
                 view!!.nothing_found.show()
@@ -62,7 +62,7 @@ class FirmwareUpdatesListFragment : Fragment() {
     // Shows only speakers with over-the-air firmware, ordered by product group and then model;
     // throws if the cache holds no speakers.
     private fun getItems(): MutableList<Product> {
-        val list = ProductsCache.getSpeakers()!!
+        val list = ProductsCache.speakers!!
         return list
                 .filter { product -> product.hasFWOTA }
                 .sortedWith(compareBy({ it.productGroup }, { it.model }))
@@ -72,11 +72,11 @@ class FirmwareUpdatesListFragment : Fragment() {
     // Reloads products on an IO thread and applies the result on the main thread, refreshing the
     // cache before rebuilding the list.
     private fun updateData() {
-        AltecManagerApi.getInstance().products
+        AltecManagerApi.instance.products
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
-                    ProductsCache.setProducts(response?.data?.collection)
+                    ProductsCache.products = response?.data?.collection
                     (view!!.products_list.adapter as FirmwareUpdatesAdapter).updateData(getItems())
                 }, { e ->
                     Log.e("FirmwareUpdatesList", e.message ?: "")

@@ -41,10 +41,10 @@ class ImageSetPreviewFragment : DialogFragment() {
         view!!.done.setOnClickListener {
             dismiss()
         }
-        view!!.left.setOnClickListener {
+        view!!.findViewById<View>(R.id.left).setOnClickListener {
             view!!.view_pager.arrowScroll(ViewPager.FOCUS_LEFT)
         }
-        view!!.right.setOnClickListener {
+        view!!.findViewById<View>(R.id.right).setOnClickListener {
             view!!.view_pager.arrowScroll(ViewPager.FOCUS_RIGHT)
         }
         // The pager starts at page zero, which fires no selection callback, so arrows are set by
@@ -53,10 +53,10 @@ class ImageSetPreviewFragment : DialogFragment() {
     }
 
     fun invalidateArrows(position: Int) {
-        enable(view!!.left, position > 0)
+        enable(view!!.findViewById(R.id.left), position > 0)
         // With one or zero images both arrows are disabled, since size minus one is zero or
         // negative.
-        enable(view!!.right, position < list.size - 1)
+        enable(view!!.findViewById(R.id.right), position < list.size - 1)
     }
 
     fun enable(view: View, enabled: Boolean) {

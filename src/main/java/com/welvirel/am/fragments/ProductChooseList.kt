@@ -54,8 +54,8 @@ class ProductChooseList : Fragment() {
      * Snapshot taken at construction; it is refreshed from ProductsCache once data is known to be
      * loaded.
      */
-    var headphones: List<Product> = ProductsCache.headphones
-    var speakers: List<Product> = ProductsCache.speakers
+    var headphones: List<Product>? = ProductsCache.headphones
+    var speakers: List<Product>? = ProductsCache.speakers
 
   override  fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_product_choose, container, false)
@@ -78,7 +78,7 @@ class ProductChooseList : Fragment() {
             )
         // The last lambda receives true when the adapter has nothing to show, swapping the list
         // for the "nothing found" view.
-        val adapter = ProductChooseAdapter(context, null, { onItem(it) }) {
+        val adapter = ProductChooseAdapter(context, mutableListOf(), { onItem(it) }) {
             if (it) {
                 requireView().findViewById<View>(R.id.products_list).hide()
                 requireView().findViewById<View>(R.id.nothing_found).show()
@@ -87,7 +87,7 @@ class ProductChooseList : Fragment() {
                 requireView().findViewById<View>(R.id.nothing_found).hide()
             }
         }
-        adapter.setTypeIncon(typeIcon)
+        adapter.typeIncon = typeIcon
         requireView().findViewById<RecyclerView>(R.id.products_list).adapter = adapter
         val item = DividerItemDecoration(context, RecyclerView.VERTICAL)
         val drawer = ContextCompat.getDrawable(context!!,R.drawable.cutm_dvdr)
@@ -183,7 +183,7 @@ class ProductChooseList : Fragment() {
      * views.
      */
     fun updateData() {
-        AltecManagerApi.getInstance().products
+        AltecManagerApi.instance.products
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({

@@ -69,7 +69,7 @@ class ProductFaqFragment : Fragment() {
             adapter =
                 QAListAdapter(
                     context,
-                    handleEmptyState = handleEmptyState
+                    onEmptyList = handleEmptyState
                 )
 
             refresh.setOnRefreshListener { updateData() }
@@ -87,7 +87,7 @@ class ProductFaqFragment : Fragment() {
     }
 
     fun updateData() {
-        AltecManagerApi.getInstance()
+        AltecManagerApi.instance
             .getFaqsByModel(
                 model = model
             )
@@ -150,7 +150,7 @@ class ProductFaqFragment : Fragment() {
         // The data is fetched again on every resume, so returning to this screen always reloads
         // the FAQ.
         updateData()
-        show(activity, R.id.nav_faq)
+        activity.show(R.id.nav_faq)
     }
 
     override fun onPause() {

@@ -68,7 +68,7 @@ class ProductManualsFragment : Fragment() {
         if(product != null && fromDevice) {
             val adapter = requireView().findViewById<RecyclerView>(R.id.manuals_list).adapter as ProductManualsAdapter
             // type 0 is a speaker, type 1 a headphone
-            adapter.setAlterColor(if(product.type == 0) R.color.prod_manuals_speakers_row else R.color.prod_manuals_headphones_row)
+            adapter.alterColor = if(product.type == 0) R.color.prod_manuals_speakers_row else R.color.prod_manuals_headphones_row
             requireView().findViewById<View>(R.id.support).hide()
 
             if(product.type == 0) {

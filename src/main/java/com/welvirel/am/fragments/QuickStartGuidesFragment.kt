@@ -113,7 +113,7 @@ class QuickStartGuidesFragment : Fragment() {
             }
         })
 
-        applyCustomTabs(this)
+        applyCustomTabs()
     }
 
     private fun view(url: String, model: String) {
@@ -183,8 +183,8 @@ class QuickStartGuidesFragment : Fragment() {
 
         // The network request runs even when the cache has been shown, so the list is filled from
         // cache at once and replaced when the fresh result arrives.
-        val observable = if (type == 0) AltecManagerApi.getInstance().getSpeakerProducts()
-        else AltecManagerApi.getInstance().getHeadphonesProducts()
+        val observable = if (type == 0) AltecManagerApi.instance.speakerProducts
+        else AltecManagerApi.instance.headphonesProducts
 
         observable
                 .observeOn(AndroidSchedulers.mainThread())
@@ -206,7 +206,7 @@ class QuickStartGuidesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         updateData()
-        show(requireActivity(), R.id.nav_quick_start_guides)
+        requireActivity().show(R.id.nav_quick_start_guides)
     }
 
     override fun onPause() {

@@ -150,7 +150,7 @@ class RTDevicesFragment : Fragment() {
         activity?.closeSearch()
     }
 
-    fun setData(data:List<Product>) {
+    fun setData(data:List<Product>?) {
 
     }
 }

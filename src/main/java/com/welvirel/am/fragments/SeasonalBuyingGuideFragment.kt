@@ -45,8 +45,8 @@ class SeasonalBuyingGuideFragment : Fragment() {
             LinearLayoutManager(context)
 
         view!!.sbg_list.adapter =
-            SeasonalBuyingGuideAdapter(onClick = {download(it.doc.url, it.doc.name)}
-                ,onEmpty = {
+            SeasonalBuyingGuideAdapter(onItemClick = {download(it.doc.url, it.doc.name)}
+                ,onEmptyList = {
                     // Swap the list for the "nothing found" text when there are no results
                     if (it) {
                         view!!.sbg_list.hide()
@@ -98,7 +98,7 @@ class SeasonalBuyingGuideFragment : Fragment() {
             view!!.progress.hide()
         }
 
-        AltecManagerApi.getInstance().getSeasonalBuyingGuide()
+        AltecManagerApi.instance.seasonalBuyingGuide
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -128,7 +128,7 @@ class SeasonalBuyingGuideFragment : Fragment() {
         super.onResume()
         // Called on every resume, so returning to this screen always refetches the guide.
         updateData()
-        show(activity, R.id.nav_sbg)
+        activity.show(R.id.nav_sbg)
     }
 
     override fun onPause() {

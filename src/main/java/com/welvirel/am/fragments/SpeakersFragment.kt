@@ -108,9 +108,9 @@ class SpeakersFragment : Fragment() {
                 ?.devicesDao()
                 ?.let {
                     if (type == 0) {
-                        it.speakers
+                        it.getSpeakers()
                     } else {
-                        it.headphones
+                        it.getHeadphones()
                     }
                 }
 
@@ -140,7 +140,7 @@ class SpeakersFragment : Fragment() {
                 }?.toMap()
                 (requireView().findViewById<RecyclerView>(R.id.speakers_list).adapter as SpeakersListAdapter)
                     .run {
-                        setModelToProductMap(matchMap)
+                        modelToProductMap = matchMap
                         // Sorting by model gives a stable order across reloads, whatever order the
                         // DAO returns.
                         updateData(devices.sortedBy { it.model })

@@ -58,9 +58,9 @@ class TestDialogFragment : DialogFragment() {
         txtReset.setOnClickListener {
             // Clearing the three flags lets the connect, controls and device tutorials show again.
             val dal = SharedPreferencesDal(requireContext())
-            dal.connectTutorialShowed = false
-            dal.controlsTutorialShowed = false
-            dal.deviceTutorialShowed = false
+            dal.setConnectTutorialShowed(false)
+            dal.setControlsTutorialShowed(false)
+            dal.setDeviceTutorialShowed(false)
             Toast.makeText(requireActivity(), "Tutorial reset", Toast.LENGTH_SHORT)
                 .show()
             dialog?.dismiss()

@@ -1,0 +1,8 @@
+package com.welvirel.am.api
+
+/**
+ * Newsletter subscription request body.
+ */
+data class Subscription(
+        var email: String
+)
