@@ -22,7 +22,6 @@ class InternalBrowserActivity : AppCompatActivity() {
         settings?.javaScriptEnabled = true
         settings?.useWideViewPort = true
         settings?.domStorageEnabled = true
-        settings?.setAppCacheEnabled(true)
         settings?.loadsImagesAutomatically = true
         // Returning false keeps every followed link inside this WebView rather than handing it to
         // another app.
