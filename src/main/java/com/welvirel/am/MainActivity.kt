@@ -181,7 +181,8 @@ var controlsTut :AppTutorial? = null;
             } else {
                 val bleFragment = BLEConnectFragment()
                 navigateTo(bleFragment);
-                bleFragment.setFragmentResultListener("BLEConnectFragment") { _, _ ->
+                bleFragment.setFragmentResultListener("BLEConnectFragment") { key, bundle ->
+                    ShowHeaderListener(this).invoke(key, bundle)
                     findViewById<ImageView>(R.id.ble_button)?.let { tint(it, getBleColor()) }
                 }
 
@@ -230,7 +231,7 @@ var controlsTut :AppTutorial? = null;
         }
         initMenu()
 
-        findViewById<ImageView>(R.id.more_menu_button).setOnTouchListener { _, _ -> false }
+        findViewById<ImageView>(R.id.more_menu_button).setOnTouchListener(TouchLongPressListener(this))
 
 
         findViewById<ImageView>(R.id.more_menu_button).setOnClickListener {

@@ -55,7 +55,7 @@ fun addSearch(context: Activity?, adapter: Searchable) {
     view?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
         override fun onQueryTextChange(text: String?): Boolean {
             // A null query would throw an exception here.
-            adapter.filter(text!!)
+            adapter.filter(text!!.toLowerCase())
             return true
         }
 
@@ -497,6 +497,7 @@ fun getDeviceModelByBLE(model:String?) : String?{
 }
 fun TextView.setSpanString(text: String, strings: List<String>, color: Int) {
     var txtLeft = text
+    this.text = ""
     for (i in strings.indices) {
         val indexStart: Int = txtLeft.indexOf(strings[i])
         if (indexStart > -1) {
@@ -513,16 +514,13 @@ fun TextView.setSpanString(text: String, strings: List<String>, color: Int) {
                 indexEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            // The first entry replaces the text and later ones append. If the first string is not
-            // found, nothing resets the text, so the old contents stay in front of the appended
-            // parts.
+            // The first entry replaces the text and later ones append.
             if (i == 0) this.text = spannableString else this.append(spannableString)
             // i is always below strings.size inside this loop, so this test never fails.
             if (i < strings.size) txtLeft = txtLeft.substring(indexEnd, txtLeft.length)
         }
     }
-    // The tail after the last match is added without a span. If nothing matched at all, the whole
-    // input is appended to whatever text was already there.
+    // The tail after the last match is added without a span.
     if (txtLeft.isNotEmpty()) this.append(txtLeft)
 
 

@@ -22,8 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric as a user's first launch: the application, the launcher
- * SplashActivity, then the screen it opens. Prints each screen's visible text and writes a
+ * Starts the app in Robolectric as a user's first launch, with the content server stand-in up:
+ * the application, the launcher SplashActivity, then the screen it opens. Prints each screen's visible text and writes a
  * screenshot of it under target/screens/. Run with the README's start command; it checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +34,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         com.welvirel.am.stub.ContentServer.start();
+        // Started as Firebase's init provider does on a device, on Wi-Fi.
+        com.google.firebase.FirebaseApp.initializeApp(org.robolectric.RuntimeEnvironment.getApplication());
+        Screens.online();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash, "1-splash");
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class FirstLaunchTest {
+
+    @Before
+    public void freshApp() throws Exception {
+        Screens.freshApp();
+    }
 
     @Test
     public void licenceOnFirstLaunchThenStraightToTheMainScreen() {

@@ -2,19 +2,73 @@ package com.welvirel.am;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
+import com.google.firebase.FirebaseApp;
+import com.karumi.dexter.Dexter;
+import com.squareup.picasso.Picasso;
+import com.welvirel.am.api.ProductsCache;
+import com.welvirel.am.dao.SharedPreferencesDal;
+import com.welvirel.am.stub.ContentServer;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app's screens in tests as a user would: start, wait, find, tap. */
 public final class Screens {
     private Screens() {
+    }
+
+    /**
+     * Picasso's singleton, Dexter's pending request, FileProvider's paths and the product cache
+     * outlive Robolectric's per-test application; cleared before the application is made (tests
+     * make it lazily), as a new process would have them. Firebase is then started as its init provider does.
+     */
+    public static void freshApp() throws Exception {
+        for (Field field : new Field[]{Picasso.class.getDeclaredField("singleton"), Dexter.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        ProductsCache.INSTANCE.setProducts(null);
+        ProductsCache.INSTANCE.setDeals(null);
+        ProductsCache.INSTANCE.setPromos(null);
+        ProductsCache.INSTANCE.setSbg(null);
+        ProductsCache.INSTANCE.setTips(null);
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** A connected Wi-Fi network: the app counts a network by its type name, which Robolectric's lack. */
+    public static void online() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    /** The app as a returning user opens it on Wi-Fi: the splash loads the catalog, then the main screen. */
+    public static MainActivity launch() {
+        ContentServer.start();
+        online();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new SharedPreferencesDal(RuntimeEnvironment.getApplication()).accept();
+        return start(MainActivity.class, nextStarted(start(SplashActivity.class, null)));
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or 20 s pass. */

@@ -32,7 +32,8 @@ class BLEConnectionsAdapter(
     }
 
     fun updateData(list: ArrayList<RxBleDevice>) {
-        this.items = list
+        // A copy, since the scan adds to the posted list in place from its own thread.
+        this.items = ArrayList(list)
         selected = BooleanArray(list.size)
         this.notifyDataSetChanged()
     }

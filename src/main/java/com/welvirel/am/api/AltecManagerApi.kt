@@ -106,7 +106,7 @@ interface AltecManagerApi {
     companion object {
         val staging = false
         val stagingUrl = "https://api-staging.example/api/"
-        val baseUrl = "https://api.example/api/"
+        val baseUrl = System.getProperty("api.baseUrl", "https://api.example/api/")
         var previewMode = false
 
         // Each createApi call overwrites okHttpClient, so after class setup it holds the client of

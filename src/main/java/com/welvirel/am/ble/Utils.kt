@@ -23,7 +23,7 @@ fun String.hexStringToByteArray() : ByteArray {
 }
 
 /**
- * Expects six hex digits as RRGGBB, e.g. "FF8000" becomes "5801FF8000" plus checksum plus "0088".
+ * Expects six hex digits as RRGGBB, e.g. "FF8000" becomes "5801FF800000" plus checksum plus "88".
  */
 fun hexToColorCommand(hex : String): String {
     var result = "5801"
@@ -34,8 +34,8 @@ fun hexToColorCommand(hex : String): String {
     // Checksum byte, summed without overflowing past a single byte
     val crc = 1.toUByte().plusWithoutOverflow(red).plusWithoutOverflow(green).plusWithoutOverflow(blue).plusWithoutOverflow(0.toUByte())
     // Pads to two digits so a checksum below 0x10 still fills one byte.
-    result += crc.toString(16).padStart(2, '0')
+    result += "00" + crc.toString(16).padStart(2, '0')
 
-    result += "0088"
+    result += "88"
     return result.toUpperCase()
 }

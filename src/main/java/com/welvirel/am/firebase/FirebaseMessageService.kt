@@ -75,7 +75,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
                         taskerChan,
                         System.currentTimeMillis().toInt(),
                         activityIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT))
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         val notification = mBuilder.build()
         notification.defaults = Notification.DEFAULT_ALL

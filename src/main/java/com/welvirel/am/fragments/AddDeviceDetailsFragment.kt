@@ -197,7 +197,8 @@ class AddDeviceDetailsFragment : Fragment() {
 
     fun close() {
         activity?.hideKeyboard()
-        (activity as MainActivity).homeClick()
+        // Started by AddDeviceDetailsActivity there is no home screen to return to, so it ends.
+        (activity as? MainActivity)?.homeClick() ?: activity?.finish()
     }
 
     fun goBack() {
@@ -234,7 +235,7 @@ class AddDeviceDetailsFragment : Fragment() {
                     val msgId = if (it.type == 0) R.string.msg_speaker_saved else R.string.msg_headphone_saved
                     val toast = Toast.makeText(requireActivity(), msgId, Toast.LENGTH_SHORT)
                     toast.show()
-                    (activity as MainActivity).updateDevicesList()
+                    (activity as? MainActivity)?.updateDevicesList()
                     close()
                 }
                 // The server call runs after the local insert and its result only logs, so a

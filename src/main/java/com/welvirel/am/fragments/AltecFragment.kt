@@ -33,8 +33,7 @@ class AltecFragment : Fragment() {
         altec_deals.selector(R.color.m_altec_b).setOnClickListener {
             activity.navigateTo(DealsFragment())
         }
-        // Passes 0 as the first colour where the other rows pass R.color.m_altec_b.
-        buying.selector(0, R.color.altec_rows).setOnClickListener {
+        buying.selector(R.color.m_altec_b, R.color.altec_rows).setOnClickListener {
             activity.navigateTo(SeasonalBuyingGuideFragment())
         }
     }

@@ -89,9 +89,9 @@ class BLEConnectFragment : Fragment() {
         // device is chosen. It is disabled again whenever the scan list becomes empty.
         disable(crdDisable)
         view.findViewById<ImageView>(R.id.rescan).setOnClickListener {
-            // Posting an empty list first clears devices from the previous scan. The observer then
-            // disables the connect card until new results arrive.
-            Singletons.scannedDevicesLD.postValue(arrayListOf())
+            // Setting an empty list first clears devices from the previous scan before the new scan
+            // adds to it. The observer then disables the connect card until new results arrive.
+            Singletons.scannedDevicesLD.value = arrayListOf()
             AltecManagerApplication.instance.rxBleUtils.scan(
                 requireContext()
             )

@@ -151,6 +151,6 @@ class RTDevicesFragment : Fragment() {
     }
 
     fun setData(data:List<Product>?) {
-
+        (rt_list.adapter as RTListAdapter).updateData(data ?: listOf())
     }
 }
