@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in Robolectric as a user's first launch, with the content server stand-in up:
- * the application, the launcher SplashActivity, then the screen it opens. Prints each screen's visible text and writes a
+ * the application, the launcher SplashActivity, then the screen it opens; from the licence screen
+ * it taps on as a user would to the dashboard, the product list and the news. Prints each screen's visible text and writes a
  * screenshot of it under target/screens/. Run with the README's start command; it checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +39,30 @@ public class AppStart {
         Screens.online();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash, "1-splash");
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (next == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        if (next == null) {
-            System.out.println("The splash screen opened no other screen.");
-            return;
-        }
+        Intent next = Screens.nextStarted(splash);
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        show(Robolectric.buildActivity(cls, next).setup().get(), "2-" + cls.getSimpleName());
+        Activity licence = Robolectric.buildActivity(cls, next).setup().get();
+        show(licence, "2-" + cls.getSimpleName());
+        if (!(licence instanceof LicenceAgreementActivity)) return;
+
+        // Then as the user goes on: agrees, looks at the dashboard, the product list and the news.
+        Screens.tap(licence, R.id.agree_and_continue);
+        MainActivity main = Screens.start(MainActivity.class, Screens.nextStarted(licence));
+        show(main, "3-dashboard");
+        Screens.tap(main, R.id.add_speaker);
+        settle();
+        show(main, "4-add-device");
+        main.onBackPressed();
+        Screens.tap(main, R.id.altec);
+        Screens.tap(main, R.id.news);
+        settle();
+        show(main, "5-news");
+    }
+
+    /** Runs the screens for two seconds, long enough for the content server's answers to land. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        Screens.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static void show(Activity activity, String name) throws Exception {
