@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.view.View;
@@ -23,9 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
+import com.welvirel.am.adapters.TipsAdapter;
 import com.welvirel.am.api.AltecManagerApi;
 import com.welvirel.am.api.Product;
 import com.welvirel.am.api.ProductsCache;
+import com.welvirel.am.api.Tip;
 import com.welvirel.am.api.Url;
 import com.welvirel.am.dao.DevicesDao;
 import com.welvirel.am.data.Device;
@@ -52,8 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's speakers and headphones: added, listed, shown, edited and deleted through the screens. */
@@ -68,11 +67,8 @@ public class DevicesTest {
         Screens.freshApp();
         server = ContentServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        Screens.online();
         AltecManagerDatabase.Companion.destroyInstance();
-        ProductsCache.INSTANCE.setProducts(null);
     }
 
     private static DevicesDao dao() {
@@ -262,6 +258,13 @@ public class DevicesTest {
         assertEquals("application/pdf", pdf.getType());
         Screens.tap(main, R.id.product_faq);
         assertTrue(shown(main, R.id.fragment_container) instanceof ProductFaqFragment);
+        main.onBackPressed();
+        Screens.idle();
+        Screens.tap(main, R.id.product_tips);
+        TipsAdapter tips = (TipsAdapter) ((RecyclerView) main.findViewById(R.id.tip_list)).getAdapter();
+        Screens.waitFor(() -> !tips.getItems().isEmpty());
+        for (Tip tip : tips.getItems()) assertEquals("imw258", tip.getModelInfo().getModel());
+        assertFalse(main.findViewById(R.id.tabs).isShown());
 
         Screens.tap(main, R.id.toolbar_home);
         openDetail("Mine S2");
