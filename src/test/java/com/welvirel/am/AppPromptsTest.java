@@ -57,7 +57,6 @@ public class AppPromptsTest {
     static SharedPreferencesDal dueForThePrompt() {
         ContentServer.start();
         SharedPreferencesDal dal = new SharedPreferencesDal(RuntimeEnvironment.getApplication());
-        dal.accept();
         dal.lastPromotionTime(System.currentTimeMillis() - 3 * DAY - 60_000);
         return dal;
     }
@@ -133,7 +132,6 @@ public class AppPromptsTest {
     @Test
     public void offlineDashboardTilesShowTheNoNetworkAlert() {
         ContentServer.start();
-        new SharedPreferencesDal(RuntimeEnvironment.getApplication()).accept();
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(

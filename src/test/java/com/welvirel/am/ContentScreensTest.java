@@ -36,9 +36,7 @@ import com.welvirel.am.dao.SharedPreferencesDal;
 import com.welvirel.am.fragments.ImageSetPreviewFragment;
 import com.welvirel.am.fragments.SerialNumberDialogFragment;
 import com.welvirel.am.stub.ContentServer;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -288,11 +286,7 @@ public class ContentScreensTest {
         assertEquals(asList("Holiday gift guide"), rows(list, R.id.title));
         tapRow(list, R.id.title, "Holiday gift guide");
 
-        Intent view = Screens.nextStarted(activity);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        File pdf = new File(new File(activity.getCacheDir(), "pdf"), "holiday-guide.pdf");
-        assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").substring(0, 4));
+        SupportContentTest.assertPdfOpened(activity, "holiday-guide.pdf");
     }
 
     @Test

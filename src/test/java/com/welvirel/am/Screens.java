@@ -16,7 +16,6 @@ import com.google.firebase.FirebaseApp;
 import com.karumi.dexter.Dexter;
 import com.squareup.picasso.Picasso;
 import com.welvirel.am.api.ProductsCache;
-import com.welvirel.am.dao.SharedPreferencesDal;
 import com.welvirel.am.stub.ContentServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -62,13 +61,18 @@ public final class Screens {
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
-    /** The app as a returning user opens it on Wi-Fi: the splash loads the catalog, then the main screen. */
+    /** The app as a user opens it on Wi-Fi: the splash loads the catalog, the licence is agreed to, then the main screen. */
     public static MainActivity launch() {
         ContentServer.start();
         online();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new SharedPreferencesDal(RuntimeEnvironment.getApplication()).accept();
-        return start(MainActivity.class, nextStarted(start(SplashActivity.class, null)));
+        Intent next = nextStarted(start(SplashActivity.class, null));
+        if (next.getComponent().getClassName().equals(LicenceAgreementActivity.class.getName())) {
+            Activity licence = start(LicenceAgreementActivity.class, next);
+            tap(licence, R.id.agree_and_continue);
+            next = nextStarted(licence);
+        }
+        return start(MainActivity.class, next);
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or 20 s pass. */
