@@ -1,67 +1,8 @@
 package com.welvirel.am.adapters
 
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
-import com.welvirel.am.R
 import com.welvirel.am.api.PromoVideo
-import com.squareup.picasso.Picasso
-import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.item_deals.view.*
 
 class PromoVideosAdapter(
-    var onItemClick: AdapterFunction<PromoVideo>,
-    var onEmptyList: AdapterOnEmptyFunction
-) : RecyclerView.Adapter<PromoVideosAdapter.ViewHolder>(), Searchable {
-
-    private val items = mutableListOf<PromoVideo>()
-    // Full list from the last updateData; filter rebuilds items from this copy.
-    private val unsorted = mutableListOf<PromoVideo>()
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
-        LayoutInflater.from(parent.context).inflate(R.layout.item_deals, parent, false)
-    )
-
-    fun updateData(collection: List<PromoVideo>) {
-        items.clear()
-        items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
-        notifyDataSetChanged()
-    }
-
-    override fun filter(text: String) {
-        items.clear()
-        if (text.isEmpty()) {
-            items.addAll(unsorted)
-        } else {
-            items.addAll(unsorted.filter { it.title.toLowerCase().contains(text) })
-        }
-        notifyDataSetChanged()
-        onEmptyList(items.isEmpty())
-    }
-
-    override fun getItemCount() = items.size
-
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(items[position])
-    }
-
-    inner class ViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView),
-        LayoutContainer {
-
-        fun bind(item: PromoVideo) {
-            containerView.title.text = item.title
-            // Picasso rejects an empty path, and a recycled row would keep the previous image.
-            if (item.thumb.url.isNotEmpty()) {
-                Picasso.get().load(item.thumb.url).placeholder(R.drawable.placeholder_news).into(containerView.icon)
-            } else {
-                containerView.icon.setImageResource(R.drawable.placeholder_news)
-            }
-            containerView.setOnClickListener {
-                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick(items[adapterPosition])
-            }
-        }
-    }
-}
+    onItemClick: AdapterFunction<PromoVideo>,
+    onEmptyList: AdapterOnEmptyFunction
+) : VideoListAdapter<PromoVideo>(null, onItemClick, onEmptyList, { it.title }, { it.thumb })
