@@ -22,6 +22,20 @@ internal fun <T> loadAsset(context: Context?, source: Uri?, make: (Uri, ByteArra
     return future
 }
 
+/** Builds a [T] from an asset source set with [setSource]. */
+open class AssetBuilder<T>(private val make: (Uri, ByteArray) -> T) {
+    private var context: Context? = null
+    private var source: Uri? = null
+
+    fun setSource(context: Context, source: Uri): AssetBuilder<T> {
+        this.context = context
+        this.source = source
+        return this
+    }
+
+    fun build(): CompletableFuture<T> = loadAsset(context, source, make)
+}
+
 /** Something a node can show, drawn with [material]. */
 abstract class Renderable {
     var material: Material? = null
@@ -29,18 +43,7 @@ abstract class Renderable {
 
 /** A model read from [source]; [data] is the file's bytes. */
 class ModelRenderable private constructor(val source: Uri, val data: ByteArray) : Renderable() {
-    class Builder {
-        private var context: Context? = null
-        private var source: Uri? = null
-
-        fun setSource(context: Context, source: Uri): Builder {
-            this.context = context
-            this.source = source
-            return this
-        }
-
-        fun build(): CompletableFuture<ModelRenderable> = loadAsset(context, source, ::ModelRenderable)
-    }
+    class Builder : AssetBuilder<ModelRenderable>(::ModelRenderable)
 
     companion object {
         @JvmStatic
@@ -50,18 +53,7 @@ class ModelRenderable private constructor(val source: Uri, val data: ByteArray) 
 
 /** An image read from [source]; [data] is the file's bytes. */
 class Texture private constructor(val source: Uri, val data: ByteArray) {
-    class Builder {
-        private var context: Context? = null
-        private var source: Uri? = null
-
-        fun setSource(context: Context, source: Uri): Builder {
-            this.context = context
-            this.source = source
-            return this
-        }
-
-        fun build(): CompletableFuture<Texture> = loadAsset(context, source, ::Texture)
-    }
+    class Builder : AssetBuilder<Texture>(::Texture)
 
     companion object {
         @JvmStatic
