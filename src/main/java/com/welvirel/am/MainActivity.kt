@@ -764,8 +764,7 @@ var controlsTut :AppTutorial? = null;
     }
 
     override fun helpClick() {
-        val url = getString(R.string.url_help)
-        openWeb(this, url)
+        HelpDialog(this).showDialog()
     }
 
     fun aboutClick() {

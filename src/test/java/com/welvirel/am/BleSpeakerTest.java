@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -42,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -97,10 +100,14 @@ public class BleSpeakerTest {
         return event;
     }
 
+    private ActivityController<MainActivity> mainScreen;
+
     /** MainActivity connected to the speaker through the BLE screen. */
-    private static MainActivity connected(StandInSpeaker speaker) {
+    private MainActivity connected(StandInSpeaker speaker) {
         StandInSpeaker.phone(true, true);
-        MainActivity main = Screens.start(MainActivity.class, null);
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        Screens.idle();
         Screens.tap(main, R.id.ble_button);
         RecyclerView list = main.findViewById(R.id.ble_connection_list);
         Screens.waitFor(() -> list.getChildCount() == 1);
@@ -232,6 +239,16 @@ public class BleSpeakerTest {
         picker.fireColorListener(0xFFFF8000, true);
         picker.fireColorListener(0xFFFF8000, true);
         Screens.waitFor(() -> speaker.written.contains("5801FF800000" + "80" + "88"));
+
+        // The panel offers pause while the phone plays music, play otherwise.
+        assertTrue(shown(main, R.id.play) && !shown(main, R.id.pause));
+        ShadowAudioManager audio = shadowOf(main.getSystemService(AudioManager.class));
+        audio.setIsMusicActive(true);
+        Screens.tap(main, R.id.play);
+        Screens.waitFor(() -> shown(main, R.id.pause) && !shown(main, R.id.play));
+        audio.setIsMusicActive(false);
+        Screens.tap(main, R.id.pause);
+        Screens.waitFor(() -> shown(main, R.id.play) && !shown(main, R.id.pause));
     }
 
     @Test
@@ -269,18 +286,20 @@ public class BleSpeakerTest {
     }
 
     @Test
-    public void assignLinksTheConnectedSpeakerToTheSavedSpeakerPickedAndCancelCloses() throws Exception {
-        StandInSpeaker speaker = new StandInSpeaker(MAC, "AL HydraBoom");
+    public void assignLinksTheSpeakerWhoseSettingsThenUnlinkItOnlyAfterConfirm() throws Exception {
+        StandInSpeaker speaker = new StandInSpeaker(MAC, "al hydraboom");
         MainActivity main = connected(speaker);
         ProductsCache.INSTANCE.setProducts(Arrays.asList(product()));
         Thread insert = new Thread(() -> AltecManagerDatabase.Companion.getInstance(main).devicesDao().insert(saved()));
         insert.start();
         insert.join();
         Screens.tap(main, R.id.up_down_arrow);
+        assertFalse(shown(main, R.id.ble_settings));
         Screens.tap(main, R.id.alert);
         press(DialogInterface.BUTTON_POSITIVE);
         Intent next;
         do next = Screens.nextStarted(main); while (!AssignScreenActivity.class.getName().equals(next.getComponent().getClassName()));
+        mainScreen.pause();
         AssignScreenActivity cancelled = Screens.start(AssignScreenActivity.class, next);
         Screens.tap(cancelled, R.id.cancel);
         assertTrue(cancelled.isFinishing());
@@ -293,17 +312,14 @@ public class BleSpeakerTest {
         row.performClick();
         Screens.idle();
         assertTrue(assign.isFinishing());
-        assertEquals("IMW1400", BleLinksDaoImpl.INSTANCE.getLinks().get("AL HydraBoom").getModel());
-    }
+        assertEquals("IMW1400", BleLinksDaoImpl.INSTANCE.getLinks().get("al hydraboom").getModel());
 
-    @Test
-    public void bleSettingsShowsTheControlsWithoutHeaderAndUnlinksOnlyAfterConfirm() {
-        StandInSpeaker.phone(true, false);
-        MainActivity main = Screens.start(MainActivity.class, null);
-        BleLinksDaoImpl.INSTANCE.setCurrentDevice("al hydraboom");
-        BleLinksDaoImpl.INSTANCE.linkDevice("al hydraboom", product());
-        main.navigateTo(new BleSettings(), true, false);
+        mainScreen.resume();
         Screens.idle();
+        assertFalse(shown(main, R.id.alert));
+        Screens.tap(main, R.id.ble_settings);
+        assertFalse(shown(main, R.id.ble_controls));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BleSettings);
         View controls = main.getSupportFragmentManager().findFragmentById(R.id.controls_container).requireView();
         assertEquals(View.GONE, controls.findViewById(R.id.header).getVisibility());
         assertEquals("IMW1400", ((TextView) controls.findViewById(R.id.device_model)).getText().toString());
@@ -314,6 +330,8 @@ public class BleSpeakerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(BleLinksDaoImpl.INSTANCE.isCurrentLinked());
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BleSettings);
+        Screens.tap(main, R.id.ble_button);
+        assertTrue(shown(main, R.id.alert) && !shown(main, R.id.ble_settings));
     }
 
     @Test

@@ -86,9 +86,16 @@ public class ContentScreensTest {
         }
     }
 
+    /** Types into the search bar, opening it first with the toolbar's search icon as a user does. */
     private static void search(Activity activity, String text) {
+        if (!activity.findViewById(R.id.search_bar).isShown()) Screens.tap(activity, R.id.toolbar_search);
         ((SearchView) activity.findViewById(R.id.searchView)).setQuery(text, false);
         Screens.waitFor(() -> true);
+    }
+
+    private static void searchFindsNothing(Activity activity) {
+        search(activity, "no such title");
+        assertTrue(activity.findViewById(R.id.nothing_found).isShown());
     }
 
     private static void tab(Activity activity, int position) {
@@ -174,7 +181,7 @@ public class ContentScreensTest {
         search(activity, "imw25");
         assertEquals(asList("Pebble Mini"), rows(list, R.id.title));
         search(activity, "");
-        assertEquals(4, rows(list, R.id.title).size());
+        assertEquals(4, list.getAdapter().getItemCount());
 
         list.getChildAt(0).findViewById(R.id.ic_imageset).performClick();
         Screens.idle();
@@ -245,6 +252,7 @@ public class ContentScreensTest {
         Screens.tap(activity, R.id.promo_videos);
         RecyclerView list = activity.findViewById(R.id.promo_list);
         waitForRows(list, R.id.title, "Stone Boom in the rain", "Cloud Buds on the go");
+        searchFindsNothing(activity);
         search(activity, "buds");
         assertEquals(asList("Cloud Buds on the go"), rows(list, R.id.title));
         tapRow(list, R.id.title, "Cloud Buds on the go");
@@ -268,6 +276,7 @@ public class ContentScreensTest {
         server.setFailing(false);
         pull(activity);
         waitForRows(list, R.id.title, "Spring sale: 20% off speakers", "Headphones bundle");
+        searchFindsNothing(activity);
         search(activity, "bundle");
         tapRow(list, R.id.title, "Headphones bundle");
         Intent page = Screens.nextStarted(activity);
@@ -282,6 +291,7 @@ public class ContentScreensTest {
         Screens.tap(activity, R.id.buying);
         RecyclerView list = activity.findViewById(R.id.sbg_list);
         waitForRows(list, R.id.title, "Summer buying guide", "Holiday gift guide");
+        searchFindsNothing(activity);
         search(activity, "holiday");
         assertEquals(asList("Holiday gift guide"), rows(list, R.id.title));
         tapRow(list, R.id.title, "Holiday gift guide");

@@ -325,7 +325,7 @@ public class DevicesTest {
     }
 
     @Test
-    public void addDeviceDetailsActivitySavesTheProductItWasStartedWith() {
+    public void addDeviceDetailsActivitySavesTheProductItWasStartedWithOrClosesOnCancel() {
         Url none = new Url("", "", "");
         Product product = new Product("", "imw279", "", none, "Cloud Buds", "", "", 1, true, true, true, false, false,
                 none, none, Collections.emptyList(), Collections.emptyList(), 0, "Regular", "2023-11-05");
@@ -333,7 +333,11 @@ public class DevicesTest {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        AddDeviceDetailsActivity activity = Screens.start(AddDeviceDetailsActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        AddDeviceDetailsActivity cancelled = Screens.start(AddDeviceDetailsActivity.class, intent);
+        Screens.tap(cancelled, R.id.cancel);
+        assertTrue(cancelled.isFinishing());
+        AddDeviceDetailsActivity activity = Screens.start(AddDeviceDetailsActivity.class, intent);
         assertEquals("Cloud Buds", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         save(activity, "SN-7", "Headphones saved");
         Screens.waitFor(activity::isFinishing);

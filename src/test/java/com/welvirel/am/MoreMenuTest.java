@@ -72,9 +72,18 @@ public class MoreMenuTest {
         return next.getStringExtra("ARGS_URL");
     }
 
+    /** The help menu, opened from the more menu's Help. */
+    private static Dialog helpMenu(MainActivity activity) {
+        Screens.tap(activity, R.id.more_menu_button);
+        Screens.tap(activity, R.id.help_button);
+        assertFalse(activity.findViewById(R.id.more_menu).isShown());
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void holdingMoreForEightSecondsOpensTheTestDialogWhoseSwitchAndResetWork() {
         MainActivity activity = Screens.start(MainActivity.class, null);
+        assertTrue(activity.findViewById(R.id.preview_mode).isShown());
         View more = activity.findViewById(R.id.more_menu_button);
         touch(more, MotionEvent.ACTION_DOWN);
         waitSeconds(2);
@@ -124,28 +133,22 @@ public class MoreMenuTest {
         MainActivity activity = Screens.start(MainActivity.class, null);
         String about = activity.getString(R.string.copyright) + "\nVersion 1.0";
 
-        new HelpDialog(activity).showDialog();
-        Dialog menu = ShadowDialog.getLatestDialog();
+        Dialog menu = helpMenu(activity);
         menu.findViewById(R.id.about).performClick();
         Screens.idle();
         assertFalse(menu.isShowing());
         assertEquals(about, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         for (int item : new int[]{R.id.help, R.id.license}) {
-            new HelpDialog(activity).showDialog();
-            ShadowDialog.getLatestDialog().findViewById(item).performClick();
+            helpMenu(activity).findViewById(item).performClick();
             assertEquals(activity.getString(item == R.id.help ? R.string.url_help : R.string.url_license), browsedUrl(activity));
         }
-        new HelpDialog(activity).showDialog();
-        menu = ShadowDialog.getLatestDialog();
+        menu = helpMenu(activity);
         menu.findViewById(R.id.close).performClick();
         assertFalse(menu.isShowing());
 
         Screens.tap(activity, R.id.more_menu_button);
         Screens.tap(activity, R.id.about_button);
         assertEquals(about, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        Screens.tap(activity, R.id.more_menu_button);
-        Screens.tap(activity, R.id.help_button);
-        assertEquals(activity.getString(R.string.url_help), browsedUrl(activity));
         Screens.tap(activity, R.id.facebook);
         assertEquals("https://www.facebook.com/examplebrand", browsedUrl(activity));
         Screens.tap(activity, R.id.instagram);

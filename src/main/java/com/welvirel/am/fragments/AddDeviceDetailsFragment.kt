@@ -159,7 +159,8 @@ class AddDeviceDetailsFragment : Fragment() {
 
         requireView().findViewById<TextView>(R.id.cancel).setOnClickListener {
             activity?.hideKeyboard()
-            fragmentManager?.popBackStack()
+            // AddDeviceDetailsActivity holds the form alone, so Cancel closes it as saving does.
+            if (activity is MainActivity) fragmentManager?.popBackStack() else activity?.finish()
         }
     }
 

@@ -39,6 +39,7 @@ import com.welvirel.am.getDeviceModelByBLE
 import com.welvirel.am.getDeviceNameByBLE
 import com.welvirel.am.getPixelsFromDp
 import com.welvirel.am.hide
+import com.welvirel.am.navigateTo
 import com.welvirel.am.postDelayedSafe
 import com.welvirel.am.selector
 import com.welvirel.am.show
@@ -80,6 +81,12 @@ class BleControlsFragment : Fragment() {
         alert.setOnClickListener {
             activity?.findViewById<View>(R.id.voiceFabBtn)?.performClick()
             AssignSpeakerDialogFragment.show(requireFragmentManager())
+        }
+
+        // Offered in place of the assign prompt once the speaker is linked; the panel closes.
+        ble_settings.setOnClickListener {
+            activity.hide(R.id.ble_controls, R.id.overlay)
+            activity.navigateTo(BleSettings())
         }
 
         // Must run before the touch and lights listeners use rxBle, since setupAndConnect is where
@@ -398,10 +405,23 @@ class BleControlsFragment : Fragment() {
     }
 
     fun invalidateLinking() {
-        BleLinksDaoImpl.isCurrentLinked()
+        if (BleLinksDaoImpl.isCurrentLinked()) {
+            hide(alert)
+            show(ble_settings)
+        } else {
+            show(alert)
+            hide(ble_settings)
+        }
     }
 
     fun invalidatePlayback() {
+        if (isPlaybackRunning()) {
+            hide(play)
+            show(pause)
+        } else {
+            show(play)
+            hide(pause)
+        }
     }
 
 }

@@ -41,8 +41,9 @@ class BleSettings : Fragment() {
                 positiveButton(R.string.unlink_device) {
                     it.dismiss()
                     // The link is removed before popping the back stack, so the previous screen
-                    // sees the unlinked state.
+                    // sees the unlinked state; the controls panel offers the assign prompt again.
                     BleLinksDaoImpl.unlinkCurrent()
+                    (activity?.supportFragmentManager?.findFragmentById(R.id.container) as? BleControlsFragment)?.invalidateLinking()
                     fragmentManager?.popBackStack()
                 }
             }.show()

@@ -113,6 +113,6 @@ class DealsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         updateData()
-        activity.show(R.id.back)
+        activity.show(R.id.back, 2131362425)
     }
 }

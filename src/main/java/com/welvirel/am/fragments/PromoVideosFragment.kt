@@ -94,6 +94,6 @@ class PromoVideosFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         updateData()
-        activity.show(R.id.search_image_button)
+        activity.show(2131362425)
     }
 }

@@ -128,7 +128,7 @@ class SeasonalBuyingGuideFragment : Fragment() {
         super.onResume()
         // Called on every resume, so returning to this screen always refetches the guide.
         updateData()
-        activity.show(R.id.nav_sbg)
+        activity.show(R.id.nav_sbg, 2131362425)
     }
 
     override fun onPause() {
