@@ -20,6 +20,7 @@ abstract class AltecManagerDatabase : RoomDatabase() {
     companion object {
 
         // For Singleton instantiation
+        @Volatile
         private var INSTANCE: AltecManagerDatabase? = null
 
         /**
@@ -29,8 +30,9 @@ abstract class AltecManagerDatabase : RoomDatabase() {
         fun getInstance(context: Context): AltecManagerDatabase? {
             if (INSTANCE == null) {
                 synchronized(AltecManagerDatabase::class) {
+                    // Checked again under the lock, so two first callers build one database.
                     // A schema version change without a migration drops all stored data.
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext,
                             AltecManagerDatabase::class.java, "altec_mm.db")
                             .fallbackToDestructiveMigration()
                             .build()

@@ -35,6 +35,8 @@ class InternalBrowserActivity : AppCompatActivity() {
         findViewById<Button>(R.id.done).setOnClickListener { finish() }
     }
 
+    private var receiver: BroadcastReceiver? = null
+
     override fun onStart() {
         super.onStart()
         // Close the browser when the network connection is lost
@@ -51,7 +53,13 @@ class InternalBrowserActivity : AppCompatActivity() {
             private fun connectivityAction(intent: Intent): Boolean {
                 return CONNECTIVITY_ACTION == intent.action
             }
-        }, IntentFilter(CONNECTIVITY_ACTION))
+        }.also { receiver = it }, IntentFilter(CONNECTIVITY_ACTION))
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Registered again by the next onStart.
+        unregisterReceiver(receiver)
     }
 
     companion object {

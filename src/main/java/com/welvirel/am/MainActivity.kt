@@ -1001,10 +1001,9 @@ var controlsTut :AppTutorial? = null;
                     // runnable; removeCallbacks on ACTION_UP clears every queued copy at once.
                     handler.postDelayed(run, longClickDuration);
                 }
-                // Only ACTION_UP cancels the pending callback; ACTION_CANCEL and ACTION_MOVE leave
-                // it posted, so a gesture cancelled by a parent still opens the dialog after
-                // longClickDuration.
-                MotionEvent.ACTION_UP -> {
+                // ACTION_UP, or ACTION_CANCEL when a parent takes the gesture, cancels the
+                // pending callback; ACTION_MOVE leaves it posted.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     isLongPress=false;
                     handler.removeCallbacks(run);
                 }

@@ -116,6 +116,8 @@ class RTActivity : AppCompatActivity() {
 
     }
 
+    private var receiver: BroadcastReceiver? = null
+
     override fun onStart() {
         super.onStart()
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -132,7 +134,13 @@ class RTActivity : AppCompatActivity() {
             private fun connectivityAction(intent: Intent): Boolean {
                 return ConnectivityManager.CONNECTIVITY_ACTION == intent.action
             }
-        }, intentFilter)
+        }.also { receiver = it }, intentFilter)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Registered again by the next onStart.
+        unregisterReceiver(receiver)
     }
 
     companion object

@@ -13,9 +13,13 @@ import com.welvirel.am.dao.SharedPreferencesDal
 import com.welvirel.am.firebase.FirebaseMessageService
 import com.squareup.picasso.Picasso
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class SplashActivity : AppCompatActivity() {
+
+    private val handler = Handler()
+    private var request: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
             // The request runs on the io scheduler and results arrive on the main thread. goNext
             // is called once, from either the error or the completion handler, not per emitted
             // item.
-            AltecManagerApi.instance.products
+            request = AltecManagerApi.instance.products
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
@@ -78,7 +82,7 @@ class SplashActivity : AppCompatActivity() {
     fun goNext() {
         // Waits 2000 ms before navigating. The run counter is incremented before needAgreement is
         // checked, so the check sees the current run.
-        Handler().postDelayed({
+        handler.postDelayed({
             val dal = SharedPreferencesDal(this)
             dal.incrementRunCounter()
 
@@ -90,5 +94,12 @@ class SplashActivity : AppCompatActivity() {
             startActivity(i)
         }, 2000)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash screen ends the fetch and the pending move to the next screen.
+        request?.dispose()
+        handler.removeCallbacksAndMessages(null)
     }
 }

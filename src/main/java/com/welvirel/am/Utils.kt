@@ -105,6 +105,7 @@ fun customTab(context: Activity?, tabLayout: TabLayout, text: String, icon: Int)
     // not applied.
     val view = LayoutInflater.from(context).inflate(R.layout.tabs_item, null)
     view.findViewById<TextView>(R.id.title).text = text
+    view.findViewById<TextView>(R.id.title).setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
     tab.customView = view
     return tab
 }
@@ -259,12 +260,12 @@ fun ImageView.onPressTint() {
 
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             if (event?.action == MotionEvent.ACTION_DOWN) {
-                // This is a faint red overlay with alpha 50 out of 255. Any later ACTION_UP, or a
-                // move outside the view, clears it to fully transparent.
+                // This is a faint red overlay with alpha 50 out of 255. Any later ACTION_UP or
+                // ACTION_CANCEL, or a move outside the view, clears it to fully transparent.
                 this@onPressTint.setColorFilter(Color.argb(50, 255, 0, 0))
                 rect = Rect(v!!.left, v.top, v.right, v.bottom)
             }
-            if (event?.action == MotionEvent.ACTION_UP) {
+            if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                 this@onPressTint.setColorFilter(Color.argb(0, 0, 0, 0))
             }
             if (event != null && event.action == MotionEvent.ACTION_MOVE) {

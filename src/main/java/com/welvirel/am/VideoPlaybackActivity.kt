@@ -42,6 +42,8 @@ class VideoPlaybackActivity: AppCompatActivity() {
         }
     }
 
+    private var receiver: BroadcastReceiver? = null
+
     override fun onStart() {
         super.onStart()
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -58,7 +60,13 @@ class VideoPlaybackActivity: AppCompatActivity() {
             private fun connectivityAction(intent: Intent): Boolean {
                 return ConnectivityManager.CONNECTIVITY_ACTION == intent.action
             }
-        }, intentFilter)
+        }.also { receiver = it }, intentFilter)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Registered again by the next onStart.
+        unregisterReceiver(receiver)
     }
 
     override fun onPause() {

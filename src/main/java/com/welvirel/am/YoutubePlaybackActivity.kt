@@ -56,6 +56,8 @@ class YoutubePlaybackActivity: AppCompatActivity() {
         findViewById<YouTubePlayerView>(R.id.youtube_player_view).release()
     }
 
+    private var receiver: BroadcastReceiver? = null
+
     override fun onStart() {
         super.onStart()
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -72,7 +74,13 @@ class YoutubePlaybackActivity: AppCompatActivity() {
             private fun connectivityAction(intent: Intent): Boolean {
                 return ConnectivityManager.CONNECTIVITY_ACTION == intent.action
             }
-        }, intentFilter)
+        }.also { receiver = it }, intentFilter)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Registered again by the next onStart.
+        unregisterReceiver(receiver)
     }
 
     override fun onPause() {

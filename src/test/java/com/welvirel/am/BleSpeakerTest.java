@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
@@ -145,7 +148,7 @@ public class BleSpeakerTest {
     @Test
     public void withoutAHeadsetTheSpeakerIsTakenAndCancelRestoresTheHeader() {
         StandInSpeaker.phone(true, false);
-        new StandInSpeaker(MAC, "AL HydraJolt");
+        StandInSpeaker speaker = new StandInSpeaker(MAC, "AL HydraJolt");
         new SharedPreferencesDal(RuntimeEnvironment.getApplication()).setConnectTutorialShowed(true);
         MainActivity main = Screens.start(MainActivity.class, null);
         Screens.tap(main, R.id.ble_button);
@@ -154,6 +157,7 @@ public class BleSpeakerTest {
         list.getChildAt(0).performClick();
         main.findViewById(R.id.crd_connect_device).performClick();
         Screens.waitFor(() -> main.getString(R.string.device_connected_to_another_phone).equals(ShadowToast.getTextOfLatestToast()));
+        Screens.waitFor(() -> !speaker.isConnected());
         assertEquals("", BleLinksDaoImpl.INSTANCE.getCurrentDevice());
         assertEquals("", new SharedPreferencesDal(main).getBLEConnectedDevice());
         main.findViewById(R.id.rescan).performClick();
@@ -193,6 +197,21 @@ public class BleSpeakerTest {
         Screens.waitFor(() -> shown(main, R.id.ble_controls) && speaker.isConnected());
         assertEquals("Mini LifeJacket JOLT", BleLinksDaoImpl.INSTANCE.getCurrentDevice());
         assertFalse(shown(main, R.id.crd_found_device_count));
+    }
+
+    @Test
+    public void aSpeakerThatDropsTheLinkIsForgottenAndConnectsAgain() {
+        StandInSpeaker speaker = new StandInSpeaker(MAC, "AL HydraShock");
+        MainActivity main = connected(speaker);
+        speaker.dropLink();
+        Screens.waitFor(() -> !shown(main, R.id.ble_controls));
+        assertEquals("", BleLinksDaoImpl.INSTANCE.getCurrentDevice());
+        Screens.tap(main, R.id.ble_button);
+        RecyclerView list = main.findViewById(R.id.ble_connection_list);
+        Screens.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        main.findViewById(R.id.crd_connect_device).performClick();
+        Screens.waitFor(() -> shown(main, R.id.ble_controls) && speaker.isConnected());
     }
 
     @Test
@@ -346,7 +365,8 @@ public class BleSpeakerTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.warm_up_dialog_m), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, shadowOf(main.getApplication()).getNextStartedService());
-        StandInSpeaker.phone(true, true);
+        // A speaker that only streams audio (A2DP) is enough.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         Screens.tap(main, R.id.start_warm_up);
         TextView text = main.findViewById(R.id.start_warm_up_text);
         assertEquals(main.getString(R.string.stop_warm_up), text.getText().toString());
@@ -361,10 +381,19 @@ public class BleSpeakerTest {
         assertNotNull(shadowOf(main.getApplication()).getNextStoppedService());
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class, service).create().startCommand(0, 1).get();
+        ServiceController<MediaPlayerService> started = Robolectric.buildService(MediaPlayerService.class, service).create().startCommand(0, 1);
+        MediaPlayerService player = started.get();
         Screens.idle();
         assertTrue(player.getPlayback().getPlayer().isLooping());
         assertTrue(player.getPlayback().getPlayer().isPlaying());
+        // Started again, or restarted by the system with no intent: one player plays, the old one is released.
+        MediaPlayer first = player.getPlayback().getPlayer();
+        player.onStartCommand(null, 0, 2);
+        Screens.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(player.getPlayback().getPlayer().isPlaying());
+        started.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.getPlayback().getPlayer()).getState());
     }
 
     @Test

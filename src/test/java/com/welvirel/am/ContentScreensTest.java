@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import com.welvirel.am.dao.SharedPreferencesDal;
 import com.welvirel.am.fragments.ImageSetPreviewFragment;
 import com.welvirel.am.fragments.SerialNumberDialogFragment;
 import com.welvirel.am.stub.ContentServer;
+import io.reactivex.plugins.RxJavaPlugins;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +47,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -104,7 +110,7 @@ public class ContentScreensTest {
     }
 
     /** Pulls the screen's list down as a user does to refresh it. */
-    private static void pull(Activity activity) throws Exception {
+    static void pull(Activity activity) throws Exception {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -112,8 +118,48 @@ public class ContentScreensTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
+    /** A refresh that the server fails stops the spinners, as a finished one does. */
+    static void failedRefreshStops(Activity activity) throws Exception {
+        ContentServer server = ContentServer.start();
+        server.setFailing(true);
+        try {
+            pull(activity);
+            Screens.waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.refresh)).isRefreshing());
+            View progress = activity.findViewById(R.id.progress);
+            assertTrue(progress == null || !progress.isShown());
+        } finally {
+            server.setFailing(false);
+        }
+    }
+
+    /**
+     * Opens each screen, starts a refresh and goes back before the server answers; errors that no
+     * callback could take (a crash on a device) are collected by RxJava's error handler.
+     */
+    static void leaveEachBeforeItsAnswer(MainActivity activity, int... screens) throws Exception {
+        ContentServer server = ContentServer.start();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            for (int screen : screens) {
+                server.setHolding(true);
+                Screens.tap(activity, screen);
+                Fragment left = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                pull(activity);
+                activity.onBackPressed();
+                Screens.waitFor(() -> left.getView() == null);
+                server.setHolding(false);
+                settle();
+            }
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            server.setHolding(false);
+            RxJavaPlugins.setErrorHandler(null);
+        }
+    }
+
     /** Runs the screens for a while, long enough for an answer from the server to arrive. */
-    private static void settle() {
+    static void settle() {
         long end = System.currentTimeMillis() + 1500;
         Screens.waitFor(() -> System.currentTimeMillis() > end);
     }
@@ -167,6 +213,16 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void aSplashLeftEarlyOpensNoScreenAfterwards() {
+        Screens.online();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void addDeviceListsProductsByGroupReleaseAndModelWithSearchGalleryAndHelp() throws Exception {
         MainActivity activity = Screens.launch();
         Screens.tap(activity, R.id.add_speaker);
@@ -213,6 +269,7 @@ public class ContentScreensTest {
         server.setFailing(true);
         pull(activity);
         settle();
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refresh)).isRefreshing());
         assertEquals(asList("Summit Over-Ear", "Cloud Buds", "Trail Sport"), rows(list, R.id.title));
         server.setFailing(false);
         pull(activity);
@@ -243,6 +300,14 @@ public class ContentScreensTest {
         Intent article = Screens.nextStarted(activity);
         assertEquals(InternalBrowserActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(file("news-show.html"), article.getStringExtra("ARGS_URL"));
+        failedRefreshStops(activity);
+    }
+
+    @Test
+    public void newsVideosDealsAndGuidesLeftBeforeTheirAnswerStayQuiet() throws Exception {
+        MainActivity activity = Screens.launch();
+        Screens.tap(activity, R.id.altec);
+        leaveEachBeforeItsAnswer(activity, R.id.news, R.id.promo_videos, R.id.altec_deals, R.id.buying);
     }
 
     @Test
@@ -259,6 +324,7 @@ public class ContentScreensTest {
         Intent play = Screens.nextStarted(activity);
         assertEquals(VideoPlaybackActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(file("promo.avi"), play.getStringExtra("URL"));
+        failedRefreshStops(activity);
     }
 
     @Test
@@ -282,6 +348,7 @@ public class ContentScreensTest {
         Intent page = Screens.nextStarted(activity);
         assertEquals(InternalBrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(file("deal-bundle.html"), page.getStringExtra("ARGS_URL"));
+        failedRefreshStops(activity);
     }
 
     @Test
@@ -291,6 +358,7 @@ public class ContentScreensTest {
         Screens.tap(activity, R.id.buying);
         RecyclerView list = activity.findViewById(R.id.sbg_list);
         waitForRows(list, R.id.title, "Summer buying guide", "Holiday gift guide");
+        failedRefreshStops(activity);
         searchFindsNothing(activity);
         search(activity, "holiday");
         assertEquals(asList("Holiday gift guide"), rows(list, R.id.title));
@@ -321,6 +389,8 @@ public class ContentScreensTest {
 
         search(activity, "phones");
         assertEquals(asList("Can I pair two phones?"), rows(qa, R.id.question));
+        Screens.waitFor(() -> rows(qa, R.id.answer).equals(asList("Yes, two at a time.")));
+        failedRefreshStops(activity);
     }
 
     @Test
@@ -336,5 +406,8 @@ public class ContentScreensTest {
         settle();
         search(activity, "port cover");
         assertEquals(asList("River Wave"), tipNames(tips));
+        TextView headphones = ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getCustomView().findViewById(R.id.title);
+        assertNotNull(headphones.getCompoundDrawables()[0]);
+        failedRefreshStops(activity);
     }
 }

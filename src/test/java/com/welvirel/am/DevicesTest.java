@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 import com.welvirel.am.adapters.TipsAdapter;
 import com.welvirel.am.api.AltecManagerApi;
@@ -36,6 +37,8 @@ import com.welvirel.am.fragments.AddSpeakerFragment;
 import com.welvirel.am.fragments.ContactSupport;
 import com.welvirel.am.fragments.DashboardFragment;
 import com.welvirel.am.fragments.DeviceSettingsFragment;
+import com.welvirel.am.fragments.FirmwareUpdateFragment;
+import com.welvirel.am.fragments.ImageSetPreviewFragment;
 import com.welvirel.am.fragments.ProductFaqFragment;
 import com.welvirel.am.fragments.SerialNumberDialogFragment;
 import com.welvirel.am.fragments.SpeakerDetailFragment;
@@ -50,7 +53,9 @@ import java.util.concurrent.FutureTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -279,16 +284,46 @@ public class DevicesTest {
 
     @Test
     public void deleteAfterConfirmingEmptiesTheListAndTheCount() {
-        insert(device("S1", "imw258", 0, true, ""));
-        startMain(1, 0);
+        insert(device("S1", "imw258", 0, true, ""), device("H1", "imw279", 1, true, ""));
+        startMain(1, 1);
         openDetail("Mine S1");
         Screens.tap(main, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> "Speaker removed".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(db(() -> dao().getAll()).isEmpty());
+        assertNull(db(() -> dao().getDeviceBySerialNumber("S1")));
         Screens.waitFor(() -> main.findViewById(R.id.no_devices).isShown());
         assertEquals("No speakers added yet. Tap + to add one.", ((TextView) main.findViewById(R.id.no_devices)).getText().toString());
         Screens.waitFor(() -> field("speakersCount") == 0);
+
+        Screens.tap(main, R.id.toolbar_home);
+        Screens.tap(main, R.id.my_headphones);
+        Screens.waitFor(() -> rowTitles(main).equals(List.of("Mine H1")));
+        ((RecyclerView) main.findViewById(R.id.speakers_list)).getChildAt(0).performClick();
+        Screens.idle();
+        Screens.tap(main, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "Headphones removed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(db(() -> dao().getAll()).isEmpty());
+    }
+
+    @Test
+    public void screensTheSystemRecreatesKeepWhatTheyWereOpenedWith() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Product product = AltecManagerApi.Companion.getInstance().getProducts().blockingFirst().getData().getCollection().get(0);
+        for (Fragment screen : List.of(DeviceSettingsFragment.Companion.create(device("S1", "imw258", 0, true, "")),
+                FirmwareUpdateFragment.Companion.create(product, 0))) {
+            controller.get().navigateTo(screen, true, false);
+            Screens.idle();
+            controller.recreate();
+            Screens.idle();
+        }
+        ImageSetPreviewFragment.Companion.create(List.of("http://127.0.0.1/a.png", "http://127.0.0.1/b.png"))
+                .show(controller.get().getSupportFragmentManager(), "gallery");
+        Screens.idle();
+        controller.recreate();
+        Screens.idle();
+        ImageSetPreviewFragment gallery = (ImageSetPreviewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("gallery");
+        assertEquals(2, ((ViewPager) gallery.requireView().findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test

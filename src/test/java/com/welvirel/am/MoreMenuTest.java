@@ -30,12 +30,15 @@ import com.welvirel.am.dao.SharedPreferencesDal;
 import com.welvirel.am.fragments.InternalBrowserFragment;
 import com.welvirel.am.stub.ContentServer;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,6 +91,10 @@ public class MoreMenuTest {
         touch(more, MotionEvent.ACTION_DOWN);
         waitSeconds(2);
         touch(more, MotionEvent.ACTION_UP);
+        touch(more, MotionEvent.ACTION_DOWN);
+        waitSeconds(2);
+        // A parent (a scroll, say) taking the gesture cancels it, as lifting the finger does.
+        touch(more, MotionEvent.ACTION_CANCEL);
         waitSeconds(8);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Test"));
 
@@ -158,6 +165,27 @@ public class MoreMenuTest {
         Screens.idle();
         WebView embedded = activity.findViewById(R.id.fragment_container).findViewById(R.id.browser);
         assertEquals("http://127.0.0.1/page", shadowOf(embedded).getLastLoadedUrl());
+    }
+
+    /** The screen's own receivers of connectivity changes (libraries it shows may add theirs). */
+    private static long connectivityReceivers(Class<?> screen) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getName().startsWith(screen.getName() + "$")
+                        && r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
+    }
+
+    @Test
+    public void screensThatCloseOnLostNetworkWatchItOnlyWhileStarted() {
+        Intent intent = new Intent().putExtra("ARGS_URL", "http://127.0.0.1/help").putExtra("URL", "http://127.0.0.1/files/promo.avi")
+                .putExtra("model", "imw258");
+        for (Class<? extends Activity> screen : Arrays.asList(InternalBrowserActivity.class, VideoPlaybackActivity.class,
+                YoutubePlaybackActivity.class, RTActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            controller.pause().stop().restart().resume();
+            assertEquals(screen.getSimpleName(), 1, connectivityReceivers(screen));
+            controller.pause().stop().destroy();
+            assertEquals(screen.getSimpleName(), 0, connectivityReceivers(screen));
+        }
     }
 
     @Test

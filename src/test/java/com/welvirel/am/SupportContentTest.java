@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.welvirel.am.adapters.ProductManualsAdapter;
 import com.welvirel.am.dao.SharedPreferencesDal;
+import com.welvirel.am.api.ProductsCache;
 import com.welvirel.am.stub.ContentServer;
 import com.google.firebase.FirebaseApp;
 import com.karumi.dexter.Dexter;
@@ -100,6 +101,7 @@ public class SupportContentTest {
         Intent video = Screens.nextStarted(activity);
         assertEquals(VideoPlaybackActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(ContentServer.start().baseUrl().replace("/api/", "/files/promo.avi"), video.getStringExtra("URL"));
+        ContentScreensTest.failedRefreshStops(activity);
     }
 
     @Test
@@ -112,6 +114,7 @@ public class SupportContentTest {
         Screens.waitFor(() -> shown(activity, "Canyon Max") != null);
         assertNull(shown(activity, "River Wave"));
         assertNull(shown(activity, "Cloud Buds"));
+        ContentScreensTest.failedRefreshStops(activity);
 
         tapRow(activity, "Stone Boom");
         assertPdfOpened(activity, "imw448.pdf");
@@ -126,6 +129,7 @@ public class SupportContentTest {
         speakersTab(activity);
         Screens.waitFor(() -> shown(activity, "Pebble Mini") != null);
         assertNull(shown(activity, "River Wave"));
+        ContentScreensTest.failedRefreshStops(activity);
         tapRow(activity, "Pebble Mini");
 
         RecyclerView list = activity.findViewById(R.id.manuals_list);
@@ -137,12 +141,14 @@ public class SupportContentTest {
     @Test
     public void firmwareUpdatesListSpeakersWithOtaGroupedAndLinkToTheUpdater() throws Exception {
         MainActivity activity = openSupport();
+        ProductsCache.INSTANCE.setProducts(null);
         Screens.tap(activity, R.id.firmware_updates);
         Screens.waitFor(() -> shown(activity, "River Wave") != null);
         assertNotNull(shown(activity, "Canyon Max"));
         assertNull(shown(activity, "Pebble Mini"));
         assertNull(shown(activity, "Regular"));
         assertNotNull(shown(activity, "Rugged Series"));
+        ContentScreensTest.failedRefreshStops(activity);
 
         tapRow(activity, "Stone Boom");
         assertNotNull(shown(activity, "imw448"));
@@ -150,6 +156,13 @@ public class SupportContentTest {
         Intent store = Screens.nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("/store/apps/details", store.getData().getPath());
+    }
+
+    @Test
+    public void supportScreensLeftBeforeTheirAnswerStayQuiet() throws Exception {
+        MainActivity activity = openSupport();
+        ContentScreensTest.leaveEachBeforeItsAnswer(activity,
+                R.id.tutorials, R.id.product_qsg, R.id.firmware_updates, R.id.tips, R.id.product_faq);
     }
 
     @Test

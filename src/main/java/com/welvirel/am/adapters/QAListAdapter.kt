@@ -39,9 +39,10 @@ class QAListAdapter(
     val drawables = mutableMapOf<String, Drawable>()
 
     /**
-     * Expanded flags keyed by adapter position, not by item; a missing key means collapsed.
+     * Expanded flags keyed by item, so they follow it through filtering and updates; a missing key
+     * means collapsed.
      */
-    var states = mutableMapOf<Int, Boolean>()
+    var states = mutableMapOf<QAItem, Boolean>()
 
     override fun onCreateViewHolder(parent: ViewGroup,viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == ITEM) {
@@ -121,9 +122,9 @@ class QAListAdapter(
                             position, containerView.measuredHeight
                         )
                     }
-                    states.put(position, true)
+                    states.put(qaItem, true)
                 } else {
-                    states.put(position, false)
+                    states.put(qaItem, false)
                 }
                 // Rebinding applies the stored state through the branch below.
                 notifyItemChanged(position)
@@ -134,7 +135,7 @@ class QAListAdapter(
 
             // Every bind sets all three visuals from states, so a recycled holder never keeps
             // another row's expanded look.
-            if (states.containsKey(position) && states[position]!!) {
+            if (states.containsKey(qaItem) && states[qaItem]!!) {
                 containerView.findViewById<LinearLayout>(R.id.answer_block).visibility = View.VISIBLE
                 containerView.findViewById<ImageView>(R.id.collapse).setImageResource(R.drawable.arrow_up)
                 itemView.setBackgroundColor(Color.parseColor("#ededed"))

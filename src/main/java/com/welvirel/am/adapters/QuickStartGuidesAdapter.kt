@@ -80,6 +80,10 @@ class QuickStartGuidesAdapter(
                         .resize(300, 200)
                         .centerInside()
                         .into(findViewById<ImageView>(R.id.icon))
+                } else {
+                    // A recycled row must not keep the previous product's image.
+                    Picasso.get().cancelRequest(findViewById<ImageView>(R.id.icon))
+                    findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.placeholder_speaker)
                 }
                 // The position is read at click time, so a row shifted by filtering reports its
                 // current item; NO_POSITION clicks are ignored.

@@ -22,8 +22,8 @@ class SpeakersListAdapter(var items: MutableList<Device>, var onItemClick: (Devi
                 val model = modelToProductMap?.get(item.model)
                 title.text = item.title
                 description_model.text = "${item.deviceName}\n${item.model}"
-                // Nothing is loaded when the device has no picture url, even if a matching product
-                // exists.
+                // The placeholder is shown when the device has no picture url, even if a matching
+                // product exists.
                 if (item.pictureUrl.isNotEmpty()) {
                     if (model == null)
                         Picasso.get().load(item.pictureUrl).apply {
@@ -37,6 +37,9 @@ class SpeakersListAdapter(var items: MutableList<Device>, var onItemClick: (Devi
                             centerInside()
                             fit()
                         }.into(speaker_photo)
+                } else {
+                    Picasso.get().cancelRequest(speaker_photo)
+                    speaker_photo.setImageResource(R.drawable.placeholder_speaker)
                 }
                 battery_lvl.text = "20 %"
 

@@ -48,6 +48,8 @@ public class RxBleUtils {
 
     Disposable disposableConnection;
     Disposable scanSubscription;
+    Disposable batteryNotification;
+    Disposable versionNotification;
     /**
      * Matched as lowercase substrings of the advertised name, so each entry must stay lowercase.
      */
@@ -188,12 +190,19 @@ public class RxBleUtils {
                                     if (scanSubscription != null)
                                         scanSubscription.dispose();
                                 } else {
+                                    // The unused link is released at once.
+                                    if (disposableConnection != null)
+                                        disposableConnection.dispose();
                                     if (onConnected != null) {
                                         onConnected.invoke(false);
                                     }
                                 }
                             }, throwable -> {
                                 Log.d(TAG, throwable.getLocalizedMessage());
+                                // A link that was up and dropped is cleared, so the device can be
+                                // scanned and connected again.
+                                if (this.rxBleConnection != null)
+                                    teardown();
                                 if (onConnected != null) {
                                     onConnected.invoke(false);
                                 }
@@ -204,8 +213,7 @@ public class RxBleUtils {
 
     // async
     public void sendCommand(String commandHex, Consumer<String> onFinish) {
-        // Does nothing without a connection; write errors are only logged and onFinish is not
-        // called then.
+        // Does nothing without a connection; after a write error onFinish gets an empty reply.
         if (rxBleConnection != null) {
             rxBleConnection.writeCharacteristic(
                     UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5"),
@@ -216,6 +224,7 @@ public class RxBleUtils {
                         onFinish.accept(resp);
                     }, throwable -> {
                         Log.d(TAG, throwable.getLocalizedMessage());
+                        onFinish.accept("");
                     });
         }
     }
@@ -224,8 +233,10 @@ public class RxBleUtils {
     public void readBatteryLevel(Consumer<String> onFinish) {
         if (rxBleConnection != null) {
             // The command is sent only after the notification is set up, so the reply cannot
-            // arrive before the listener exists.
-            rxBleConnection.setupNotification(UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5"))
+            // arrive before the listener exists. An earlier read's listener is disposed first.
+            if (batteryNotification != null)
+                batteryNotification.dispose();
+            batteryNotification = rxBleConnection.setupNotification(UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5"))
                     .doOnNext(notificationObservable -> {
                         // wait for response on this port
                         sendCommand("000A0302", s -> {
@@ -250,7 +261,9 @@ public class RxBleUtils {
 
     public void readHWVersion(Consumer<String> onFinish) {
         if (rxBleConnection != null) {
-            rxBleConnection.setupNotification(UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5"))
+            if (versionNotification != null)
+                versionNotification.dispose();
+            versionNotification = rxBleConnection.setupNotification(UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5"))
                     .doOnNext(notificationObservable -> {
                         // wait for response on this port
                         sendCommand("4150505F4745545F564552", s -> {

@@ -23,7 +23,7 @@ object ProductDalImpl : ProductsDal{
         val ctx = AltecManagerApplication.instance
         try {
             val inputStream = ctx.openFileInput(filename)
-            val products = gson.fromJson<List<Product>>(String(inputStream.readBytes()), object : TypeToken<List<Product>>() {}.type)
+            val products = gson.fromJson<List<Product>>(inputStream.use { String(it.readBytes()) }, object : TypeToken<List<Product>>() {}.type)
             list.addAll(products)
         } catch (e: Exception){}
     }

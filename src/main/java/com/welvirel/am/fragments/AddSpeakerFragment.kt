@@ -27,6 +27,7 @@ import com.welvirel.am.api.Product
 import com.welvirel.am.api.ProductsCache
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.fragment_add_speaker.*
@@ -50,6 +51,7 @@ class AddSpeakerFragment : Fragment() {
     var speakers = ProductsCache.speakers
     // Also selects the initial tab in onActivityCreated and is updated whenever the tab changes.
     var type = 1 // 0 - speakers, 1 - headphones
+    private var request: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -175,7 +177,8 @@ class AddSpeakerFragment : Fragment() {
     fun updateData() {
         // Work runs on the io scheduler and results are delivered on the main thread, because the
         // callbacks touch views.
-        AltecManagerApi.instance.products
+        request?.dispose()
+        request = AltecManagerApi.instance.products
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
@@ -192,12 +195,13 @@ class AddSpeakerFragment : Fragment() {
                         setData(headphones)
                     }
                 } else {
-                    // On the error path the progress view is never hidden; it is hidden only here,
-                    // when data is null, or on completion.
+                    // Hidden here when data is null, and also on error or completion.
                     progress.visibility = View.GONE
                 }
             }, {
                 Log.e(MainActivity.TAG, "Could not get the speakers list " + it)
+                progress.visibility = View.GONE
+                refresh.isRefreshing = false
             }, {
                 // Completion also ends the pull-to-refresh spinner started by the refresh
                 // listener.
@@ -220,5 +224,10 @@ class AddSpeakerFragment : Fragment() {
         // Search is closed when leaving, as it is when switching tabs, so a query does not outlast
         // the list it filtered.
         activity?.closeSearch()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 }

@@ -21,6 +21,7 @@ import com.welvirel.am.adapters.NewsAdapter
 import com.welvirel.am.api.AltecManagerApi
 import com.welvirel.am.api.News
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_altec_news.*
 import java.util.Calendar
@@ -35,6 +36,7 @@ class AltecNews : Fragment() {
      * earlier throws.
      */
     lateinit var data: Map<String, List<News>>
+    private var request: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -81,7 +83,8 @@ class AltecNews : Fragment() {
 
     @SuppressLint("CheckResult")
     fun updateData() {
-        AltecManagerApi
+        request?.dispose()
+        request = AltecManagerApi
                 .instance
                 .news
                 .observeOn(AndroidSchedulers.mainThread())
@@ -103,7 +106,8 @@ class AltecNews : Fragment() {
                         // the !! throws.
                         adapter.updateData(data[pager.current]!!)
                     }
-                }, { e -> Log.e(MainActivity.TAG, "Could not get the news list " + e) },
+                }, { e -> Log.e(MainActivity.TAG, "Could not get the news list " + e)
+                    progress.visibility = View.GONE; refresh.isRefreshing = false },
                 { progress.visibility = View.GONE; refresh.isRefreshing = false })
     }
 
@@ -117,5 +121,10 @@ class AltecNews : Fragment() {
     override fun onPause() {
         super.onPause()
         activity?.closeSearch()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 }

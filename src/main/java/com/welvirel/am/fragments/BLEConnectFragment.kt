@@ -147,7 +147,8 @@ class BLEConnectFragment : Fragment() {
                 AltecManagerApplication.instance.rxBleUtils.connectTo(
                     adapter.selectedItem
                 ) { isConnected ->
-                    requireActivity().runOnUiThread {
+                    // Dropped when the user has already left this screen.
+                    activity?.runOnUiThread {
                         if (isConnected) {
                             if (view.findViewById<CheckBox>(R.id.remember_connect_checkbox).isChecked) {
                                 // The MAC address is stored only when the checkbox is ticked. With

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.welvirel.am.R
 import com.welvirel.am.hide
@@ -32,6 +33,7 @@ class ContactSupport : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        deviceType = arguments?.getInt(ARGS_TYPE) ?: deviceType
 
         // Any value above -1 hides the generic support view, but only 0 and 1 show a header; other
         // values leave neither shown.
@@ -49,13 +51,14 @@ class ContactSupport : Fragment() {
     }
 
     companion object {
+        private const val ARGS_TYPE = "ARGS_TYPE"
+
         /**
-         * The type is set on a field rather than in arguments, so a fragment recreated by the
-         * system falls back to -1.
+         * The type is kept in arguments, so a fragment recreated by the system keeps it.
          */
         fun create(deviceType: Int = -1): ContactSupport {
             val fragment = ContactSupport()
-            fragment.deviceType = deviceType
+            fragment.arguments = bundleOf(ARGS_TYPE to deviceType)
             return fragment
         }
     }

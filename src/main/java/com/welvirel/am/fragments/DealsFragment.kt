@@ -24,6 +24,7 @@ import com.welvirel.am.api.ProductsCache
 import com.welvirel.am.hide
 import com.welvirel.am.show
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -31,6 +32,8 @@ import io.reactivex.schedulers.Schedulers
  * every resume.
  */
 class DealsFragment : Fragment() {
+
+    private var request: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_deals, container, false)
@@ -83,10 +86,10 @@ class DealsFragment : Fragment() {
                 requireView().findViewById<ProgressBar>(R.id.progress).hide()
             }
         }
-        // The request runs on the io scheduler and results are delivered on the main thread. The
-        // subscription is never disposed, so callbacks can arrive after the view is gone, and
-        // requireView would then throw.
-        AltecManagerApi.instance.deals.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
+        // The request runs on the io scheduler and results are delivered on the main thread. A
+        // newer request or the view's destruction disposes it, so no callback outlives the view.
+        request?.dispose()
+        request = AltecManagerApi.instance.deals.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                 { response ->
                     if (response.data.collection.isEmpty()) {
                         requireView().findViewById<TextView>(R.id.nothing_found).visibility = View.VISIBLE
@@ -100,10 +103,11 @@ class DealsFragment : Fragment() {
                 },
                 { e ->
                     Log.e(MainActivity.TAG, "Could not get the tutorials list $e")
+                    requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 },
                 {
-                    // Completion hides the spinner and stops the refresh indicator. The error path
-                    // does neither, so after a failure both stay as they were.
+                    // Completion, like an error, hides the spinner and stops the refresh indicator.
                     requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 }
@@ -114,5 +118,10 @@ class DealsFragment : Fragment() {
         super.onResume()
         updateData()
         activity.show(R.id.back, 2131362425)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.welvirel.am.MainActivity
 import com.welvirel.am.R
@@ -20,13 +21,14 @@ class DeviceSettingsFragment : Fragment() {
     private lateinit var device: Device
 
     companion object {
+        private const val ARGS_DEVICE = "ARGS_DEVICE"
+
         /**
-         * The device lives only in a field, so it is lost if the system recreates this fragment
-         * without calling create.
+         * The device is kept in arguments, so a fragment recreated by the system still has it.
          */
         fun create(device: Device): DeviceSettingsFragment {
             val fragment = DeviceSettingsFragment()
-            fragment.device = device
+            fragment.arguments = bundleOf(ARGS_DEVICE to device)
             return fragment
         }
     }
@@ -39,6 +41,7 @@ class DeviceSettingsFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        device = arguments!!.get(ARGS_DEVICE) as Device
         requireView().findViewById<LinearLayout>(R.id.edit).setOnClickListener {
             (activity as MainActivity).navigateTo(
                 AddDeviceDetailsFragment.create(

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.welvirel.am.R
 import com.welvirel.am.api.Product
@@ -31,10 +32,12 @@ class FirmwareUpdateFragment : Fragment() {
 
 
     companion object {
+        private const val ARGS_PRODUCT = "ARGS_PRODUCT"
+        private const val ARGS_TYPE = "ARGS_TYPE"
+
         fun create(product: Product, deviceType: Int = -1): FirmwareUpdateFragment {
             val fragment = FirmwareUpdateFragment()
-            fragment.product = product
-            fragment.deviceType = deviceType
+            fragment.arguments = bundleOf(ARGS_PRODUCT to product, ARGS_TYPE to deviceType)
             return fragment
         }
     }
@@ -53,6 +56,8 @@ class FirmwareUpdateFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        product = arguments!!.get(ARGS_PRODUCT) as Product
+        deviceType = arguments!!.getInt(ARGS_TYPE)
 
         // An empty URL skips Picasso and sets the placeholder directly, so the icon is never left
         // blank.

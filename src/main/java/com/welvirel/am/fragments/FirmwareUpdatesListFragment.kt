@@ -20,10 +20,13 @@ import com.welvirel.am.hide
 import com.welvirel.am.navigateTo
 import com.welvirel.am.show
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_firmware_updates_list.view.*
 
 class FirmwareUpdatesListFragment : Fragment() {
+    private var request: Disposable? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_firmware_updates_list, container, false)
     }
@@ -60,9 +63,9 @@ class FirmwareUpdatesListFragment : Fragment() {
     }
 
     // Shows only speakers with over-the-air firmware, ordered by product group and then model;
-    // throws if the cache holds no speakers.
+    // empty until the cache holds speakers.
     private fun getItems(): MutableList<Product> {
-        val list = ProductsCache.speakers!!
+        val list = ProductsCache.speakers.orEmpty()
         return list
                 .filter { product -> product.hasFWOTA }
                 .sortedWith(compareBy({ it.productGroup }, { it.model }))
@@ -72,7 +75,8 @@ class FirmwareUpdatesListFragment : Fragment() {
     // Reloads products on an IO thread and applies the result on the main thread, refreshing the
     // cache before rebuilding the list.
     private fun updateData() {
-        AltecManagerApi.instance.products
+        request?.dispose()
+        request = AltecManagerApi.instance.products
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
@@ -80,9 +84,8 @@ class FirmwareUpdatesListFragment : Fragment() {
                     (view!!.products_list.adapter as FirmwareUpdatesAdapter).updateData(getItems())
                 }, { e ->
                     Log.e("FirmwareUpdatesList", e.message ?: "")
+                    view!!.refresh.isRefreshing = false
                 }) {
-                    // Runs only on success completion, so the refresh spinner stays on after an
-                    // error.
                     view!!.refresh.isRefreshing = false
                 }
     }
@@ -99,5 +102,10 @@ class FirmwareUpdatesListFragment : Fragment() {
         super.onPause()
         // Search is closed on pause so it does not stay open over the next screen.
         activity?.closeSearch()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 }

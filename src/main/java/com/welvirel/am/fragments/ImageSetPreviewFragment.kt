@@ -14,7 +14,7 @@ import com.welvirel.am.adapters.ViewPagerAdapter
 import kotlinx.android.synthetic.main.fragment_imageset_preview.view.*
 
 class ImageSetPreviewFragment : DialogFragment() {
-    // Set only through create; the list is not saved, so a recreated dialog has it uninitialised.
+    // Set through create's arguments, so a recreated dialog has it too.
     private lateinit var list : List<String>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -27,6 +27,7 @@ class ImageSetPreviewFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        list = arguments!!.getStringArrayList(ARGS_LIST)!!
         view!!.view_pager.adapter = ViewPagerAdapter(requireActivity(), list)
         view!!.view_pager.setOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -67,9 +68,11 @@ class ImageSetPreviewFragment : DialogFragment() {
     }
 
     companion object {
+        private const val ARGS_LIST = "ARGS_LIST"
+
         fun create(list: List<String>) : ImageSetPreviewFragment {
             val fragment = ImageSetPreviewFragment()
-            fragment.list = list
+            fragment.arguments = Bundle().apply { putStringArrayList(ARGS_LIST, ArrayList(list)) }
             return fragment
         }
     }

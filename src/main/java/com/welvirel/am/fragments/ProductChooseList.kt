@@ -28,6 +28,7 @@ import com.welvirel.am.disable
 import com.welvirel.am.hide
 import com.welvirel.am.show
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -56,6 +57,7 @@ class ProductChooseList : Fragment() {
      */
     var headphones: List<Product>? = ProductsCache.headphones
     var speakers: List<Product>? = ProductsCache.speakers
+    private var request: Disposable? = null
 
   override  fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_product_choose, container, false)
@@ -183,7 +185,8 @@ class ProductChooseList : Fragment() {
      * views.
      */
     fun updateData() {
-        AltecManagerApi.instance.products
+        request?.dispose()
+        request = AltecManagerApi.instance.products
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -206,10 +209,10 @@ class ProductChooseList : Fragment() {
 
             }, {
                 Log.e(MainActivity.TAG, "Could not get the speakers list ${it}")
+                requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             }, {
 
-                // Runs only on completion, so after an error the spinner and pull-to-refresh
-                // indicator stay visible.
                 requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
 
@@ -229,6 +232,11 @@ class ProductChooseList : Fragment() {
     override fun onPause() {
         super.onPause()
         activity?.closeSearch()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 
     companion object {

@@ -18,6 +18,7 @@ import com.welvirel.am.closeSearch
 import com.welvirel.am.hide
 import com.welvirel.am.show
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_product_faq.*
 
@@ -29,6 +30,7 @@ class ProductFaqFragment : Fragment() {
 
 
     private lateinit var model: String
+    private var request: Disposable? = null
 
     companion object {
         /**
@@ -87,7 +89,8 @@ class ProductFaqFragment : Fragment() {
     }
 
     fun updateData() {
-        AltecManagerApi.instance
+        request?.dispose()
+        request = AltecManagerApi.instance
             .getFaqsByModel(
                 model = model
             )
@@ -137,9 +140,9 @@ class ProductFaqFragment : Fragment() {
 
             }, { error ->
                 Log.e(MainActivity.TAG, "Could not get the faq list $error")
+                progress.visibility = View.GONE
+                refresh.isRefreshing = false
             }, {
-                // This runs only on successful completion; after an error the spinner and the
-                // refresh indicator stay visible.
                 progress.visibility = View.GONE
                 refresh.isRefreshing = false
             })
@@ -157,5 +160,10 @@ class ProductFaqFragment : Fragment() {
         super.onPause()
         // Search is closed on pause because it was attached to the activity in onActivityCreated.
         activity?.let { closeSearch(it as Activity) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 }

@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -42,6 +43,8 @@ class ProductManualsFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        model = arguments!!.getString(ARGS_MODEL)!!
+        fromDevice = arguments!!.getBoolean(ARGS_FROM_DEVICE)
         // Null when the cache is not loaded or holds no product with this model; the list then
         // stays empty.
         val product = ProductsCache.products?.firstOrNull { it.model == model }
@@ -86,10 +89,13 @@ class ProductManualsFragment : Fragment() {
     }
 
     companion object {
+        private const val ARGS_MODEL = "ARGS_MODEL"
+        private const val ARGS_FROM_DEVICE = "ARGS_FROM_DEVICE"
+
         fun create(model: String, fromDevice: Boolean = false): ProductManualsFragment {
             // Use this instead of the constructor; model is lateinit and onActivityCreated reads
-            // it, so a fragment built without create throws on the first lookup.
-            return ProductManualsFragment().apply {this.model = model; this.fromDevice= fromDevice}
+            // it from the arguments, so a fragment built without create throws on the first lookup.
+            return ProductManualsFragment().apply { arguments = bundleOf(ARGS_MODEL to model, ARGS_FROM_DEVICE to fromDevice) }
         }
     }
 
@@ -155,5 +161,10 @@ class ProductManualsFragment : Fragment() {
         activity?.closeSearch()
         // Hidden rather than dismissed, so it can be shown again after resume.
         progressDialog?.hide()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        progressDialog?.dismiss()
     }
 }

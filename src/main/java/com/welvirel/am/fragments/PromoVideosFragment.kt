@@ -19,10 +19,13 @@ import com.welvirel.am.api.ProductsCache
 import com.welvirel.am.hide
 import com.welvirel.am.show
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_promo_videos.*
 
 class PromoVideosFragment : Fragment() {
+    private var request: Disposable? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         inflater.inflate(R.layout.fragment_promo_videos, container, false)
 
@@ -74,17 +77,18 @@ class PromoVideosFragment : Fragment() {
         }
 
         // Network work runs on the io scheduler; results and errors are delivered on the main
-        // thread so the views can be touched.
-        AltecManagerApi.instance.promoVideos.observeOn(AndroidSchedulers.mainThread())
+        // thread so the views can be touched, until a newer request or the view's end disposes it.
+        request?.dispose()
+        request = AltecManagerApi.instance.promoVideos.observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
                 ProductsCache.promos = it.data.collection
                 (promo_list.adapter as PromoVideosAdapter).updateData(it.data.collection)
             }, {
                 Log.e(MainActivity.TAG, "Could not get the tutorials list $it")
+                progress.visibility = View.GONE
+                refresh.isRefreshing = false
             }, {
-                // Runs only on successful completion, so after an error the progress view and
-                // refresh spinner stay as they are.
                 progress.visibility = View.GONE
                 refresh.isRefreshing = false
             })
@@ -95,5 +99,10 @@ class PromoVideosFragment : Fragment() {
         super.onResume()
         updateData()
         activity.show(2131362425)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
     }
 }

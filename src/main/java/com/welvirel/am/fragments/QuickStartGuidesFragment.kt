@@ -41,6 +41,7 @@ import com.welvirel.am.api.Product
 import com.welvirel.am.api.ProductsCache
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import org.jetbrains.anko.alert
@@ -51,6 +52,7 @@ class QuickStartGuidesFragment : Fragment() {
     var type = 1
 
     var progressDialog: ProgressDialog? = null
+    private var request: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_quick_start_guides, container, false)
@@ -182,11 +184,13 @@ class QuickStartGuidesFragment : Fragment() {
         }
 
         // The network request runs even when the cache has been shown, so the list is filled from
-        // cache at once and replaced when the fresh result arrives.
+        // cache at once and replaced when the fresh result arrives. A request still running for the
+        // other tab is disposed, so its late result cannot replace this tab's list.
         val observable = if (type == 0) AltecManagerApi.instance.speakerProducts
         else AltecManagerApi.instance.headphonesProducts
 
-        observable
+        request?.dispose()
+        request = observable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -195,9 +199,11 @@ class QuickStartGuidesFragment : Fragment() {
                     setData(it.data.collection)
                 }, {
                     Log.e(MainActivity.TAG, "Could not get the products list " + it)
+                    requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 }, {
-                    // The progress bar and pull-to-refresh spinner are cleared only on completion,
-                    // after the data has been set.
+                    // The progress bar and pull-to-refresh spinner are cleared on completion, after
+                    // the data has been set, or on an error.
                     requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 })
@@ -216,5 +222,11 @@ class QuickStartGuidesFragment : Fragment() {
         // Hidden rather than dismissed, so the same dialog can be reused when the fragment
         // returns.
         progressDialog?.hide()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
+        progressDialog?.dismiss()
     }
 }

@@ -21,12 +21,14 @@ import com.welvirel.am.adapters.SeasonalBuyingGuideAdapter
 import com.welvirel.am.api.AltecManagerApi
 import com.welvirel.am.api.ProductsCache
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_sbg.view.*
 
 class SeasonalBuyingGuideFragment : Fragment() {
 
     var progressDialog: ProgressDialog? = null
+    private var request: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -98,14 +100,16 @@ class SeasonalBuyingGuideFragment : Fragment() {
             view!!.progress.hide()
         }
 
-        AltecManagerApi.instance.seasonalBuyingGuide
+        request?.dispose()
+        request = AltecManagerApi.instance.seasonalBuyingGuide
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
             {
-                // An empty response keeps the previous cache and adapter contents and only reveals
-                // the "nothing found" text.
+                // An empty response keeps the previous cache, empties the list and reveals the
+                // "nothing found" text.
                 if (it.data.collection.isEmpty()) {
+                    (view!!.sbg_list.adapter as SeasonalBuyingGuideAdapter).updateData(it.data.collection)
                     view!!.nothing_found.visibility = View.VISIBLE
                 } else {
                     ProductsCache.sbg = it.data.collection
@@ -114,10 +118,10 @@ class SeasonalBuyingGuideFragment : Fragment() {
             },
             {
                 Log.e(MainActivity.TAG, "Could not get the sbg list $it")
+                view!!.progress.visibility = View.GONE
+                view!!.refresh.isRefreshing = false
             },
             {
-                // Runs on completion only, not on error, so after a failed request the spinner and
-                // pull-to-refresh indicator stay visible.
                 view!!.progress.visibility = View.GONE
                 view!!.refresh.isRefreshing = false
             }
@@ -136,5 +140,11 @@ class SeasonalBuyingGuideFragment : Fragment() {
         // The dialog is hidden, not dismissed, so the same instance can be shown again on the next
         // download.
         progressDialog?.hide()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        request?.dispose()
+        progressDialog?.dismiss()
     }
 }

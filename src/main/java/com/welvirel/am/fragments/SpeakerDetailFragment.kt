@@ -71,10 +71,10 @@ class SpeakerDetailFragment : Fragment() {
             device.hasFaq = product.hasFAQ
             device.hasTips = product.hasTips
             device.hasTuts = product.hasTuts
-            // activity is read inside the worker thread, so it must still be attached when the
-            // thread starts.
+            // The context is taken before the worker thread starts, while the fragment is attached.
+            val context = requireContext()
             thread {
-                AltecManagerDatabase.getInstance(activity!!)?.devicesDao()?.updateDevice(device)
+                AltecManagerDatabase.getInstance(context)?.devicesDao()?.updateDevice(device)
             }
         }
     }
@@ -104,13 +104,14 @@ class SpeakerDetailFragment : Fragment() {
                     // The delete runs on a background thread; the toast, list refresh and back
                     // navigation must go back to the UI thread because they touch views and the
                     // fragment manager.
+                    // The activity is taken before the thread starts, so leaving the screen before
+                    // the delete finishes does not throw.
+                    val activity = requireActivity()
                     thread {
-                        AltecManagerDatabase.getInstance(context!!)?.devicesDao()?.delete(device)
-                        // requireActivity() throws if the user has left the screen before the
-                        // delete finishes.
-                        requireActivity().runOnUiThread {
-                            val message = "Speaker removed"
-                            Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show()
+                        AltecManagerDatabase.getInstance(activity)?.devicesDao()?.delete(device)
+                        activity.runOnUiThread {
+                            val message = if (device.type == 0) "Speaker removed" else "Headphones removed"
+                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                             (activity as MainActivity).updateDevicesList()
                             fragmentManager?.popBackStack()
                         }

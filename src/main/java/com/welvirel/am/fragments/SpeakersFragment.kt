@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -36,11 +37,12 @@ class SpeakersFragment : Fragment() {
     private var type = 0
 
     companion object {
+        private const val ARGS_TYPE = "ARGS_TYPE"
+
         fun create(type: Int = 0): SpeakersFragment {
             val fragment = SpeakersFragment()
-            // type is a plain field, not an argument Bundle, so it falls back to 0 if the system
-            // recreates the fragment.
-            fragment.type = type
+            // type goes in the argument Bundle, so a fragment the system recreates keeps it.
+            fragment.arguments = bundleOf(ARGS_TYPE to type)
             return fragment
         }
 
@@ -64,6 +66,7 @@ class SpeakersFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        type = arguments?.getInt(ARGS_TYPE) ?: type
 
         if (type == 0) {
             requireView().findViewById<View>(R.id.my_headphones_header).hide()
@@ -101,10 +104,11 @@ class SpeakersFragment : Fragment() {
     }
 
     fun loadList() {
-        // The database query runs off the main thread. requireContext() throws if the fragment is
-        // detached before the thread starts.
+        // The database query runs off the main thread; the result is dropped if the view is gone by
+        // then.
+        val context = requireContext()
         thread {
-            val devices = AltecManagerDatabase.getInstance(requireContext())
+            val devices = AltecManagerDatabase.getInstance(context)
                 ?.devicesDao()
                 ?.let {
                     if (type == 0) {
@@ -116,7 +120,8 @@ class SpeakersFragment : Fragment() {
 
             // Runs on the main thread because the view and adapter may only be touched there.
             // devices is null when getInstance returns null, and the !! then throws.
-            requireActivity().runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 if (devices!!.isEmpty()) {
                     requireView().findViewById<TextView>(R.id.no_devices).visibility = View.VISIBLE
                     if (type == 0) {
@@ -126,10 +131,11 @@ class SpeakersFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.no_devices).text =
                             getString(R.string.msg_no_headphones_added)
                     }
-                    // With an empty list the adapter is never updated, so it keeps showing
-                    // whatever rows it held before.
+                    // The adapter is emptied too, so no rows it held before stay shown.
+                    (requireView().findViewById<RecyclerView>(R.id.speakers_list).adapter as SpeakersListAdapter).updateData(devices)
                     return@runOnUiThread
                 }
+                requireView().findViewById<TextView>(R.id.no_devices).visibility = View.GONE
                 // Match device to product
                 val matchMap = ProductsCache.products?.map {
                     Pair(it.model, it)

@@ -27,6 +27,7 @@ import com.welvirel.am.api.TipResponse
 import com.welvirel.am.hide
 import com.welvirel.am.show
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class TipsFragment : Fragment() {
@@ -47,6 +48,7 @@ class TipsFragment : Fragment() {
   var type = 1
   private var model = ""
   private var deviceType = -1
+  private var request: Disposable? = null
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     return inflater.inflate(R.layout.fragment_tips_trics, container, false)
@@ -164,13 +166,15 @@ class TipsFragment : Fragment() {
     val req = if (all) AltecManagerApi.instance.getTips()
             else AltecManagerApi.instance.getTipsByModel(model = model)
 
-    req.observeOn(AndroidSchedulers.mainThread())
+    request?.dispose()
+    request = req.observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response: TipResponse ->
 
               if (response.data.collection.isEmpty()) {
                 // On an empty result the progress bar and refresh spinner are cleared only by the
                 // completion callback below.
+                setData(response.data.collection)
                 requireView().findViewById<TextView>(R.id.nothing_found).visibility = View.VISIBLE
               } else {
                 requireView().findViewById<RecyclerView>(R.id.tip_list)?.apply {
@@ -209,5 +213,10 @@ class TipsFragment : Fragment() {
     super.onPause()
     // Closes any open search when the fragment pauses.
     activity?.closeSearch()
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    request?.dispose()
   }
 }

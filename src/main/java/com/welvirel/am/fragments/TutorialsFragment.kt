@@ -24,6 +24,7 @@ import com.welvirel.am.adapters.TutorialsListAdapter
 import com.welvirel.am.api.AltecManagerApi
 import com.welvirel.am.api.ProductsCache
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_tutorials.*
 
@@ -37,6 +38,7 @@ class TutorialsFragment : Fragment() {
 	// 0 filters by speaker models and 1 by headphone models; tab position 1 sets 0, any other tab
 	// sets 1.
 	var type = 1
+	private var request: Disposable? = null
 
 	override fun onCreateView(
 		inflater: LayoutInflater,
@@ -137,13 +139,16 @@ class TutorialsFragment : Fragment() {
 			else -> AltecManagerApi.instance.getTutorials()
 		}
 
-		request.observeOn(AndroidSchedulers.mainThread())
+		this.request?.dispose()
+		this.request = request.observeOn(AndroidSchedulers.mainThread())
 			.subscribeOn(Schedulers.io())
 			.subscribe({
 				when {
-					// An empty response leaves the previous list items in place and only shows the
-					// empty view.
-					it.data.collection.isEmpty() -> nothing_found.visibility = View.VISIBLE
+					// An empty response empties the list and shows the empty view.
+					it.data.collection.isEmpty() -> {
+						((tutorials_list as RecyclerView).adapter as TutorialsListAdapter).updateData(it.data.collection)
+						nothing_found.visibility = View.VISIBLE
+					}
 					else -> when {
 						model.isEmpty() -> {
 							ProductsCache.tutorials = it.data.collection
@@ -163,9 +168,9 @@ class TutorialsFragment : Fragment() {
 				}
 			}, {
 				Log.e(MainActivity.TAG, "Could not get the tutorials list $it")
+				progress.visibility = View.GONE
+				refresh.isRefreshing = false
 			}, {
-				// Runs only on completion, so after an error the progress view and refresh spinner
-				// stay as they were.
 				progress.visibility = View.GONE
 				refresh.isRefreshing = false
 			})
@@ -180,6 +185,11 @@ class TutorialsFragment : Fragment() {
 	override fun onPause() {
 		super.onPause()
 		activity?.closeSearch()
+	}
+
+	override fun onDestroyView() {
+		super.onDestroyView()
+		request?.dispose()
 	}
 
 	companion object {

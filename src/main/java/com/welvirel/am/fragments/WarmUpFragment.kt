@@ -85,11 +85,12 @@ class WarmUpFragment : Fragment() {
      */
     private fun isBluetoothHeadsetConnected(): Boolean {
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        // False when the device has no Bluetooth adapter, Bluetooth is off, or the HEADSET profile
-        // is not in STATE_CONNECTED.
+        // False when the device has no Bluetooth adapter, Bluetooth is off, or neither the HEADSET
+        // nor the A2DP (audio streaming) profile is in STATE_CONNECTED.
         return (adapter != null
                 && adapter.isEnabled
-                && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
+                && (adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+                    || adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED))
     }
 
     /**

@@ -11,7 +11,9 @@ class MediaPlayerService : Service() {
 
     var playback: Playback? = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A second start replaces the running player, so it is stopped and released first.
+        playback?.stop()
         playback = Playback("warmup_audio.wav")
         playback?.play()
         // START_STICKY lets the system recreate the service after it is killed.
@@ -62,6 +64,7 @@ class MediaPlayerService : Service() {
 
         fun stop() {
             player.stop()
+            player.release()
         }
 
     }

@@ -41,6 +41,7 @@ public final class ContentServer {
     private final String host;
     private final Map<String, List<String>> posted = new HashMap<>();
     private volatile boolean failing;
+    private boolean holding;
 
     private ContentServer(HttpServer server) throws IOException {
         try (InputStream in = resource("catalog.json")) {
@@ -85,6 +86,20 @@ public final class ContentServer {
         this.failing = failing;
     }
 
+    /** While true every answer waits, as on a slow network, until this is set false again. */
+    public synchronized void setHolding(boolean holding) {
+        this.holding = holding;
+        notifyAll();
+    }
+
+    private synchronized void waitWhileHolding() {
+        try {
+            while (holding) wait();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static InputStream resource(String name) throws IOException {
         InputStream in = ContentServer.class.getClassLoader().getResourceAsStream(name);
         if (in == null) throw new IOException("no resource " + name);
@@ -93,6 +108,7 @@ public final class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            waitWhileHolding();
             String path = exchange.getRequestURI().getPath();
             if (failing) {
                 send(exchange, 500, "application/json", envelope("error", "server failure", 500, null));
