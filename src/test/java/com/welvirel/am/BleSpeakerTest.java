@@ -35,6 +35,7 @@ import com.welvirel.am.dao.SharedPreferencesDal;
 import com.welvirel.am.data.Singletons;
 import com.welvirel.am.stub.StandInSpeaker;
 import java.lang.reflect.Field;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,6 +168,31 @@ public class BleSpeakerTest {
         Screens.tap(main, R.id.cancel);
         Screens.waitFor(() -> shown(main, R.id.local_header) && shown(main, R.id.toolbar_shadow) && shown(main, R.id.bottom_bar));
         assertFalse(shown(main, R.id.ble_controls));
+    }
+
+    @Test
+    public void cancellingWhileTheSpeakerConnectsLeavesNothingToCrash() {
+        StandInSpeaker.phone(true, true);
+        StandInSpeaker speaker = new StandInSpeaker(MAC, "AL HydraBlast");
+        speaker.acceptDelay = 1000;
+        new SharedPreferencesDal(RuntimeEnvironment.getApplication()).setConnectTutorialShowed(true);
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            MainActivity main = Screens.start(MainActivity.class, null);
+            Screens.tap(main, R.id.ble_button);
+            RecyclerView list = main.findViewById(R.id.ble_connection_list);
+            Screens.waitFor(() -> list.getChildCount() == 1);
+            list.getChildAt(0).performClick();
+            main.findViewById(R.id.crd_connect_device).performClick();
+            Screens.tap(main, R.id.cancel);
+            Screens.waitFor(() -> speaker.isConnected() && "AL HydraBlast".equals(BleLinksDaoImpl.INSTANCE.getCurrentDevice()));
+            long settled = System.currentTimeMillis() + 500;
+            Screens.waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test

@@ -263,6 +263,7 @@ public class ContentScreensTest {
     @Test
     public void aFailedRefreshLeavesTheListAsItWas() throws Exception {
         MainActivity activity = Screens.launch();
+        leaveEachBeforeItsAnswer(activity, R.id.add_speaker);
         Screens.tap(activity, R.id.add_speaker);
         RecyclerView list = activity.findViewById(R.id.products_list);
         waitForRows(list, R.id.title, "Summit Over-Ear", "Cloud Buds", "Trail Sport");
