@@ -106,17 +106,23 @@ public class BleSpeakerTest {
 
     private ActivityController<MainActivity> mainScreen;
 
+    /** Opens the BLE screen, waits for its one listed speaker, picks it and taps connect. */
+    private static RecyclerView connectToTheListedSpeaker(MainActivity main) {
+        Screens.tap(main, R.id.ble_button);
+        RecyclerView list = main.findViewById(R.id.ble_connection_list);
+        Screens.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        main.findViewById(R.id.crd_connect_device).performClick();
+        return list;
+    }
+
     /** MainActivity connected to the speaker through the BLE screen. */
     private MainActivity connected(StandInSpeaker speaker) {
         StandInSpeaker.phone(true, true);
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainScreen.get();
         Screens.idle();
-        Screens.tap(main, R.id.ble_button);
-        RecyclerView list = main.findViewById(R.id.ble_connection_list);
-        Screens.waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        main.findViewById(R.id.crd_connect_device).performClick();
+        connectToTheListedSpeaker(main);
         Screens.waitFor(() -> shown(main, R.id.ble_controls) && speaker.isConnected());
         return main;
     }
@@ -152,11 +158,7 @@ public class BleSpeakerTest {
         StandInSpeaker speaker = new StandInSpeaker(MAC, "AL HydraJolt");
         new SharedPreferencesDal(RuntimeEnvironment.getApplication()).setConnectTutorialShowed(true);
         MainActivity main = Screens.start(MainActivity.class, null);
-        Screens.tap(main, R.id.ble_button);
-        RecyclerView list = main.findViewById(R.id.ble_connection_list);
-        Screens.waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        main.findViewById(R.id.crd_connect_device).performClick();
+        RecyclerView list = connectToTheListedSpeaker(main);
         Screens.waitFor(() -> main.getString(R.string.device_connected_to_another_phone).equals(ShadowToast.getTextOfLatestToast()));
         Screens.waitFor(() -> !speaker.isConnected());
         assertEquals("", BleLinksDaoImpl.INSTANCE.getCurrentDevice());
@@ -180,11 +182,7 @@ public class BleSpeakerTest {
         RxJavaPlugins.setErrorHandler(crashes::add);
         try {
             MainActivity main = Screens.start(MainActivity.class, null);
-            Screens.tap(main, R.id.ble_button);
-            RecyclerView list = main.findViewById(R.id.ble_connection_list);
-            Screens.waitFor(() -> list.getChildCount() == 1);
-            list.getChildAt(0).performClick();
-            main.findViewById(R.id.crd_connect_device).performClick();
+            connectToTheListedSpeaker(main);
             Screens.tap(main, R.id.cancel);
             Screens.waitFor(() -> speaker.isConnected() && "AL HydraBlast".equals(BleLinksDaoImpl.INSTANCE.getCurrentDevice()));
             long settled = System.currentTimeMillis() + 500;
@@ -232,11 +230,7 @@ public class BleSpeakerTest {
         speaker.dropLink();
         Screens.waitFor(() -> !shown(main, R.id.ble_controls));
         assertEquals("", BleLinksDaoImpl.INSTANCE.getCurrentDevice());
-        Screens.tap(main, R.id.ble_button);
-        RecyclerView list = main.findViewById(R.id.ble_connection_list);
-        Screens.waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        main.findViewById(R.id.crd_connect_device).performClick();
+        connectToTheListedSpeaker(main);
         Screens.waitFor(() -> shown(main, R.id.ble_controls) && speaker.isConnected());
     }
 
