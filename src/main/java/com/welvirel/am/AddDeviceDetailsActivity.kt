@@ -10,7 +10,7 @@ class AddDeviceDetailsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_device_details)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
         // Both casts throw if the container holds another fragment type or the "product" extra is
         // missing or not a Product.
         val fragment = supportFragmentManager.findFragmentById(R.id.container) as AddDeviceDetailsFragment

@@ -10,7 +10,7 @@ class AssignScreenActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // All of this screen's content comes from activity_assign_ble.
         setContentView(R.layout.activity_assign_ble)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
     }
 
 }

@@ -92,9 +92,9 @@ class HelpDialog(internal var context: Activity) {
         val noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
         // The cast relies on the button bar using LinearLayout parameters. MATCH_PARENT stretches
         // the single Cancel button across the bar.
-        val yesButtonLayoutParams = noButton.layoutParams as LinearLayout.LayoutParams
-        yesButtonLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        noButton.layoutParams = yesButtonLayoutParams
+        val noButtonLayoutParams = noButton.layoutParams as LinearLayout.LayoutParams
+        noButtonLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        noButton.layoutParams = noButtonLayoutParams
 
         val textView = dialog.findViewById<View>(android.R.id.message) as TextView
         textView.gravity = Gravity.CENTER

@@ -16,7 +16,7 @@ class InternalBrowserActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_internal_browser)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
         val browser = findViewById<WebView>(R.id.browser)
         val settings = browser.settings
         settings?.javaScriptEnabled = true

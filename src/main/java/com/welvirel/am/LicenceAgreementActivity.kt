@@ -14,7 +14,7 @@ class LicenceAgreementActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_license_agreement)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
 
         preferencesDal = SharedPreferencesDal(this)
 

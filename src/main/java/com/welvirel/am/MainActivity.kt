@@ -46,6 +46,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.makeramen.roundedimageview.RoundedImageView
+import com.welvirel.am.ble.RxBleUtils
 import com.welvirel.am.dao.BleLinksDaoImpl
 import com.welvirel.am.dao.SharedPreferencesDal
 import com.welvirel.am.data.Singletons
@@ -101,24 +102,24 @@ var controlsTut :AppTutorial? = null;
     private fun setupControlsTutorial() {
         val controlsView = supportFragmentManager.findFragmentById(R.id.container)!!.view?.findViewById<RelativeLayout>(R.id.cotrols_master_view)
         val btnPower = supportFragmentManager.findFragmentById(R.id.container)!!.view?.findViewById<MaterialCardView>(R.id.btn_power)
-        val coreControlsView = supportFragmentManager.findFragmentById(R.id.container)?.view?.findViewById<LinearLayout>(R.id.lyt_volumes)
-        val volumeControlsView = supportFragmentManager.findFragmentById(R.id.container)?.view?.findViewById<LinearLayout>(R.id.lyt_main_controls)
+        val volumeControlsView = supportFragmentManager.findFragmentById(R.id.container)?.view?.findViewById<LinearLayout>(R.id.lyt_volumes)
+        val mainControlsView = supportFragmentManager.findFragmentById(R.id.container)?.view?.findViewById<LinearLayout>(R.id.lyt_main_controls)
         val volumeMinusView = supportFragmentManager.findFragmentById(R.id.container)!!.view?.findViewById<MaterialCardView>(R.id.btn_vminus)
         val volumePlusView = supportFragmentManager.findFragmentById(R.id.container)!!.view?.findViewById<MaterialCardView>(R.id.btn_vplus)
         val lightControlsView = supportFragmentManager.findFragmentById(R.id.container)!!.view?.findViewById<RecyclerView>(R.id.colors_list)
         // Position 0 must already be bound in the colour list; otherwise this is null.
         val collapseView = lightControlsView?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<MaterialCardView>(R.id.crd_light_item);
 
-        val appTutorialNextAction = getTutNextCard(this@MainActivity, 50);
-        val appTutorialSkipAction = getTutSkipCard(this@MainActivity);
+        val nextCard = getTutNextCard(this@MainActivity, 50);
+        val skipCard = getTutSkipCard(this@MainActivity);
 
         controlsTut = AppTutorial(
             this@MainActivity,
             controlsView,
             SpannableStringBuilder().append(getString(R.string.controls_tut_desc_1)),
             Gravity.CENTER,
-            appTutorialNextAction,
-            appTutorialSkipAction,
+            nextCard,
+            skipCard,
             { _: View ->
                 controlsTut?.close()
             }
@@ -134,8 +135,7 @@ var controlsTut :AppTutorial? = null;
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val conf = this@MainActivity.resources.configuration
-        adjustFontScale(conf)
+        adjustFontScale(resources.configuration)
 
         Log.d(TAG, "onCreate")
         setContentView(R.layout.app_bar_main)
@@ -145,7 +145,7 @@ var controlsTut :AppTutorial? = null;
         }
 
 
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
 
 
         navigateTo(DashboardFragment(), false)
@@ -157,8 +157,7 @@ var controlsTut :AppTutorial? = null;
                 findViewById<ImageView>(R.id.ble_button)?.let { tint(it, getBleColor()) }
             }
 
-            val lyt = findViewById<LinearLayout>(R.id.b_menu)
-            lyt.toggleWithSlide()
+            findViewById<LinearLayout>(R.id.b_menu).toggleWithSlide()
 
             findViewById<View>(R.id.overlay).toggleVisibility()
         }
@@ -329,9 +328,7 @@ var controlsTut :AppTutorial? = null;
                 for (i in 0 until childCount) {
                     val child = getChildAt(i)
                     if (child is TextView) {
-                        val poetList = child.text.toString()
-                        val string = poetList.capitalizeWords()
-                        child.text = string
+                        child.text = child.text.toString().capitalizeWords()
                     }
                 }
             }
@@ -369,12 +366,9 @@ var controlsTut :AppTutorial? = null;
         val cnt = dal.getRunCounter()
         Log.d(TAG, "Run counter $cnt")
         if (cnt == 3L) {
-            val lyt = findViewById<LinearLayout>(R.id.media_popup)
-            lyt.show()
+            findViewById<LinearLayout>(R.id.media_popup).show()
 
         }
-
-        val activity = this
 
         //check BLE state
         val adapter = BluetoothAdapter.getDefaultAdapter();
@@ -399,7 +393,7 @@ var controlsTut :AppTutorial? = null;
                         BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_ON -> {
                             //Reconnect BLE
                             Singletons.bluetoothEnabledLD.postValue(true);
-                            activity.reconnectBle()
+                            reconnectBle()
                         }
                         // Tears down the BLE link, closes the controls panel and clears the
                         // scanned list so the found-devices badge hides through the observer
@@ -450,8 +444,7 @@ var controlsTut :AppTutorial? = null;
 
                 // The connected device is removed from the shared list in place and the same list
                 // is reposted to trigger observers; the list object itself is not replaced.
-                val sm = Singletons.scannedDevicesLD.value;
-                sm?.remove(device)
+                Singletons.scannedDevicesLD.value?.remove(device)
 
                 Singletons.scannedDevicesLD.postValue(Singletons.scannedDevicesLD.value)
 
@@ -541,7 +534,7 @@ var controlsTut :AppTutorial? = null;
      * configuration carries the user's scale back in.
      */
     private fun adjustFontScale(configuration: Configuration) {
-        configuration.fontScale = 1.toFloat()
+        configuration.fontScale = 1f
         val metrics: DisplayMetrics = resources.displayMetrics
         val wm = getSystemService(WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(metrics)
@@ -571,7 +564,7 @@ var controlsTut :AppTutorial? = null;
         connectionBroadcastReceiver?.let {
             LocalBroadcastManager.getInstance(this).registerReceiver(
                 it,
-                IntentFilter("BLE_DEVICE_CONNECTED")
+                IntentFilter(RxBleUtils.BLE_DEVICE_CONNECTED)
             )
         }
 
@@ -723,7 +716,7 @@ var controlsTut :AppTutorial? = null;
     }
 
     override fun homeClick()  {
-        Log.d(TAG, "speakersClick")
+        Log.d(TAG, "homeClick")
         // Popping with null and INCLUSIVE clears the whole back stack, so the dashboard becomes
         // the only entry.
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -817,7 +810,7 @@ var controlsTut :AppTutorial? = null;
      * before exiting.
      */
     override fun onBackPressed() {
-        val c: Int = supportFragmentManager.backStackEntryCount
+        val backStackCount: Int = supportFragmentManager.backStackEntryCount
         controlsTut?.close();
 
         if (findViewById<LinearLayout>(R.id.b_menu).visibility == View.VISIBLE) {
@@ -834,7 +827,7 @@ var controlsTut :AppTutorial? = null;
             findViewById<LinearLayout>(R.id.more_menu)?.toggleVisibility()
             findViewById<ImageView>(R.id.more_menu_button)?.let { tint(it, R.color.black ) }
             findViewById<View>(R.id.overlay )?.hide()
-        } else if (c > 0) {
+        } else if (backStackCount > 0) {
             super.onBackPressed()
         } else {
             AlertDialog.Builder(this).setMessage(R.string.going_to_exit)

@@ -38,7 +38,7 @@ class RTActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_rt)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
 
         var modelName = intent.getStringExtra("model")?.lowercase()
 

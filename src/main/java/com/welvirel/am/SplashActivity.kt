@@ -24,14 +24,14 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_splash)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
 
         // When offline, the token upload and product fetch are skipped and the next screen opens
         // directly.
         if(isNetworkAvailable(this)) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener {
                         if (it.isSuccessful) {
-                            val token = it.result?.toString()
+                            val token = it.result
                             token?.let {
                                 Log.d(FirebaseMessageService.TAG, "Token: $token")
                                 AltecManagerApi.instance.sendToken(Token(token, "D"))

@@ -50,7 +50,7 @@ import org.jetbrains.anko.horizontalMargin
 import org.jetbrains.anko.verticalMargin
 
 fun addSearch(context: Activity?, adapter: Searchable) {
-    val view = context?.findViewById<SearchView>(2131362318)
+    val view = context?.findViewById<SearchView>(R.id.searchView)
     view?.visibility = View.VISIBLE
     view?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
         override fun onQueryTextChange(text: String?): Boolean {
@@ -220,9 +220,8 @@ fun Context.toast(message: String) {
     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 }
 
-fun Activity.setSatusbarColor(colorId: Int) {
+fun Activity.setStatusBarColor(colorId: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.navigationBarColor = ContextCompat.getColor(this, colorId)
@@ -239,7 +238,7 @@ fun Activity.hideKeyboard() {
 
 fun Activity.closeSearch() {
     hide(R.id.search_bar)
-    val view = findViewById<SearchView>(2131362318)
+    val view = findViewById<SearchView>(R.id.searchView)
     if (view != null) {
         view.setQuery("", false)
         view.clearFocus()
@@ -307,15 +306,15 @@ fun Context.isNetworkAvailable(): Boolean {
 
 }
 
-fun installedPakages(context: Context): List<ApplicationInfo>? {
+fun installedPackages(context: Context): List<ApplicationInfo>? {
     return context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 }
 
 fun printInstalledPakages(context: Context) {
-    installedPakages(context)?.forEach { item ->
-        Log.d("installedPakages", "Installed package :${item.packageName}")
-        Log.d("installedPakages", "Source dir : ${item.sourceDir}")
-        Log.d("installedPakages", "Is System package :${isSystemPackage(item)}")
+    installedPackages(context)?.forEach { item ->
+        Log.d("installedPackages", "Installed package :${item.packageName}")
+        Log.d("installedPackages", "Source dir : ${item.sourceDir}")
+        Log.d("installedPackages", "Is System package :${isSystemPackage(item)}")
     }
 }
 
@@ -538,7 +537,7 @@ fun TextView.setSpanString(text: String, strings: List<String>, color: Int) {
 @JvmName("enableOf") fun enable(view: View, enabled: Boolean = true) = if (enabled) view.enable() else view.disable()
 @JvmName("slideDownOf") fun slideDown(view: View, callback: () -> Unit = {}) = view.slideDown(callback)
 @JvmName("navigateToOf") fun navigateTo(activity: Activity?, fragment: Fragment) = activity.navigateTo(fragment)
-@JvmName("setSatusbarColorOf") fun setSatusbarColor(activity: Activity, colorId: Int) = activity.setSatusbarColor(colorId)
+@JvmName("setStatusBarColorOf") fun setStatusBarColor(activity: Activity, colorId: Int) = activity.setStatusBarColor(colorId)
 @JvmName("closeSearchOf") fun closeSearch(activity: Activity) = activity.closeSearch()
 @JvmName("tintOf") fun tint(view: ImageView, colorRes: Int) = view.tint(colorRes)
 @JvmName("isNetworkAvailableOf") fun isNetworkAvailable(context: Context) = context.isNetworkAvailable()

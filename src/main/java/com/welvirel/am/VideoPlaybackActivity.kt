@@ -17,18 +17,18 @@ class VideoPlaybackActivity: AppCompatActivity() {
     /**
      * Tracks whether playback has already been auto-started.
      */
-    private var alredyStarted = false
+    private var alreadyStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_playback)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
 
         // Only the first prepared callback starts playback. Any later one pauses, so the video
         // never auto-resumes on its own.
         findViewById<VideoView>(R.id.video_view).setOnPreparedListener {
-            if(!alredyStarted){
-                alredyStarted = true
+            if(!alreadyStarted){
+                alreadyStarted = true
                 findViewById<VideoView>(R.id.video_view).start()
             }else {
                 findViewById<VideoView>(R.id.video_view).pause()

@@ -20,7 +20,7 @@ class YoutubePlaybackActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_youtube_playback)
-        setSatusbarColor(this, R.color.black)
+        setStatusBarColor(this, R.color.black)
 
         findViewById<YouTubePlayerView>(R.id.youtube_player_view).addYouTubePlayerListener(object: AbstractYouTubePlayerListener() {
             override fun onReady(youTubePlayer: YouTubePlayer) {
