@@ -23,7 +23,7 @@ class DealsAdapter(
 
     // Full list from the last updateData; filter always rebuilds items from this copy, so entries
     // hidden by one query come back with the next.
-    private val unsorted = mutableListOf<Deals>()
+    private val unfiltered = mutableListOf<Deals>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_deals, parent, false)
@@ -33,19 +33,19 @@ class DealsAdapter(
     fun updateData(collection: List<Deals>) {
         this.items.clear()
         this.items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
         notifyDataSetChanged()
     }
 
     override fun filter(text: String) {
         this.items.clear()
         if (text.isEmpty()) {
-            this.items.addAll(unsorted)
+            this.items.addAll(unfiltered)
         } else {
             // Only the title is lowercased, so a query containing capitals never matches; callers
             // must pass lowercase text.
-            items.addAll(unsorted.filter { it.title.toLowerCase().contains(text) })
+            items.addAll(unfiltered.filter { it.title.toLowerCase().contains(text) })
         }
         notifyDataSetChanged()
         // Reported after every filter, including an empty query on an empty list.
@@ -82,7 +82,7 @@ class DealsAdapter(
             containerView.setOnClickListener {
                 // adapterPosition is -1 while the row is being removed or re-laid out; taps then
                 // are ignored.
-                if (adapterPosition != -1) onItemClick(items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick(items[adapterPosition])
             }
         }
     }

@@ -23,16 +23,16 @@ class FirmwareUpdatesAdapter(
     RecyclerView.Adapter<FirmwareUpdatesAdapter.ViewHolder>(), Searchable {
 
     // Full list from the last updateData, which filter narrows without losing entries.
-    private val unsorted = mutableListOf<Product>()
+    private val unfiltered = mutableListOf<Product>()
 
     override fun filter(text: String) {
         this.items.clear()
         if (text.isEmpty()) {
-            this.items.addAll(unsorted)
+            this.items.addAll(unfiltered)
         } else {
 
             items.addAll(
-                unsorted.filter {
+                unfiltered.filter {
                     // A row matches on either device name or model; the query must already be
                     // lowercase.
                     it.deviceName.toLowerCase().contains(text) ||
@@ -60,8 +60,8 @@ class FirmwareUpdatesAdapter(
     fun updateData(collection: List<Product>) {
         this.items.clear()
         this.items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
         notifyDataSetChanged()
         // Also reported on load, so an empty server list shows the empty state before any search.
         onEmptyList(this.items.isEmpty())
@@ -103,7 +103,7 @@ class FirmwareUpdatesAdapter(
             containerView.setOnClickListener {
                 // Reads items at tap time, not the bound item, so the row clicked after a filter
                 // is the one passed.
-                if (adapterPosition != -1) onItemClick(items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick(items[adapterPosition])
             }
         }
     }

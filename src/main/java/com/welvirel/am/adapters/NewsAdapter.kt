@@ -20,7 +20,7 @@ class NewsAdapter(
 
     // Holds the full sorted list from the last updateData. filter rebuilds items from this copy,
     // so clearing a search brings every entry back.
-    private var unsorted: MutableList<News> = mutableListOf()
+    private var unfiltered: MutableList<News> = mutableListOf()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_news, parent, false)
@@ -36,7 +36,7 @@ class NewsAdapter(
     // four-digit year in the default locale.
     val dateFormat = SimpleDateFormat("MMMM dd, yyyy")
 
-    // Items are sorted newest first before being copied into unsorted, so filtered results keep
+    // Items are sorted newest first before being copied into unfiltered, so filtered results keep
     // the same order.
     fun updateData(collection: List<News>) {
         with(items) {
@@ -44,7 +44,7 @@ class NewsAdapter(
             addAll(collection.sortedByDescending { it.timestamp })
         }
 
-        with(unsorted) {
+        with(unfiltered) {
             clear()
             addAll(items)
         }
@@ -55,9 +55,9 @@ class NewsAdapter(
     override fun filter(text: String) {
         items.clear()
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
-            unsorted.filter {
+            unfiltered.filter {
                 it.title.toLowerCase().contains(text)
             }.forEach(items::add)
         }
@@ -77,7 +77,7 @@ class NewsAdapter(
             containerView.setOnClickListener {
                 // -1 means the holder is no longer bound to a position, so the tap is ignored. The
                 // item is read at tap time, not bind time.
-                if(adapterPosition != -1)
+                if(adapterPosition != RecyclerView.NO_POSITION)
                     onItemClick(items[adapterPosition])
             }
         }

@@ -26,7 +26,7 @@ class ProductAdapter(
 
     // Full unfiltered copy of the data; filter() always rebuilds items from this list, so
     // updateData() must refill both.
-    private var unsorted = mutableListOf<Product>()
+    private var unfiltered = mutableListOf<Product>()
 
     companion object {
         private val TAG = javaClass.simpleName
@@ -62,10 +62,10 @@ class ProductAdapter(
     fun updateData(collection: List<Product>) {
         items.clear()
         items.addAll(collection)
-        // unsorted is copied from items after items is refilled, so both hold the same products
+        // unfiltered is copied from items after items is refilled, so both hold the same products
         // until the next filter.
-        unsorted.clear()
-        unsorted.addAll(items)
+        unfiltered.clear()
+        unfiltered.addAll(items)
         notifyDataSetChanged()
     }
 
@@ -88,9 +88,9 @@ class ProductAdapter(
         items.clear()
         //If the search field is empty
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
-            items.addAll(unsorted.filter {
+            items.addAll(unfiltered.filter {
                 // Only the product fields are lowercased; the query text is compared exactly as
                 // passed in.
                 it.deviceName.toLowerCase().contains(text) ||

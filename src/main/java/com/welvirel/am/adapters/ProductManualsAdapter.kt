@@ -20,7 +20,7 @@ class ProductManualsAdapter(
     var onEmptyList: AdapterOnEmptyFunction
 ) : RecyclerView.Adapter<ProductManualsAdapter.ViewHolder>(), Searchable {
 
-    private val unsorted = mutableListOf<Url>()
+    private val unfiltered = mutableListOf<Url>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
         ViewHolder(
@@ -31,8 +31,8 @@ class ProductManualsAdapter(
     fun updateData(collection: List<Url>) {
         items.clear()
         items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
         notifyDataSetChanged()
     }
 
@@ -40,9 +40,9 @@ class ProductManualsAdapter(
         items.clear()
 
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
-            items.addAll(unsorted.filter { it.name.toLowerCase().contains(text) })
+            items.addAll(unfiltered.filter { it.name.toLowerCase().contains(text) })
         }
         notifyDataSetChanged()
         onEmptyList(items.isEmpty())

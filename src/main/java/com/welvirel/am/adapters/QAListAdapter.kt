@@ -18,7 +18,7 @@ import kotlinx.android.extensions.LayoutContainer
 
 /**
  * Rows whose answer is empty are drawn as section headers; all others are expandable question
- * rows. Items holds what is shown, unsorted the full list.
+ * rows. Items holds what is shown, unfiltered the full list.
  */
 class QAListAdapter(
     var context: Context?,
@@ -30,7 +30,7 @@ class QAListAdapter(
      * Full copy of the last update(); filter always starts from this, so successive filters never
      * narrow each other.
      */
-    private val unsorted = mutableListOf<QAItem>()
+    private val unfiltered = mutableListOf<QAItem>()
 
     /**
      * Keyed by text only, so the colour from the first call for a text is reused for later calls
@@ -72,8 +72,8 @@ class QAListAdapter(
     fun update(qaItems: List<QAItem>) {
         items.clear()
         items.addAll(qaItems)
-        unsorted.clear()
-        unsorted.addAll(qaItems)
+        unfiltered.clear()
+        unfiltered.addAll(qaItems)
         notifyDataSetChanged()
     }
 
@@ -84,10 +84,10 @@ class QAListAdapter(
     override fun filter(text: String) {
         items.clear()
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
             items.addAll(
-                unsorted.filter { it.question.toLowerCase().contains(text) || it.answer.toLowerCase().contains(text) })
+                unfiltered.filter { it.question.toLowerCase().contains(text) || it.answer.toLowerCase().contains(text) })
         }
         notifyDataSetChanged()
         onEmptyList(items.isEmpty())

@@ -21,27 +21,27 @@ class QuickStartGuidesAdapter(
     /**
      * Full list from updateData; filter always rebuilds from this.
      */
-    private val unsorted = mutableListOf<Product>()
+    private val unfiltered = mutableListOf<Product>()
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder = ViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(
         containerView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_qsg, parent, false))
 
     fun updateData(collection: List<Product>) {
         items.clear()
         items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
         notifyDataSetChanged()
     }
 
     override fun filter(text: String) {
         items.clear()
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
             items.addAll(
-                unsorted.filter { it.deviceName.toLowerCase().contains(text) || it.model.toLowerCase().contains(text) })
+                unfiltered.filter { it.deviceName.toLowerCase().contains(text) || it.model.toLowerCase().contains(text) })
         }
         notifyDataSetChanged()
         onEmptyList(items.isEmpty())

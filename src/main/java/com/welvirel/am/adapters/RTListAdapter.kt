@@ -63,14 +63,14 @@ class RTListAdapter(
 
     // Holds the full set from the last updateData call; filter always rebuilds items from this
     // copy, so narrowing the search never loses entries.
-    private val unsorted = mutableListOf<Product>()
+    private val unfiltered = mutableListOf<Product>()
 
     fun updateData(collection: List<Product>) {
         items.clear()
         items.addAll(collection)
 
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
 
         notifyDataSetChanged()
     }
@@ -80,7 +80,7 @@ class RTListAdapter(
 
         // Only the item fields are lowercased before matching; an empty text keeps every item
         // because contains("") is true.
-        val filteredList = unsorted.filter { it.deviceName.toLowerCase().contains(text) || it.model.toLowerCase().contains(text) }
+        val filteredList = unfiltered.filter { it.deviceName.toLowerCase().contains(text) || it.model.toLowerCase().contains(text) }
 
         items.addAll(filteredList)
         notifyDataSetChanged()

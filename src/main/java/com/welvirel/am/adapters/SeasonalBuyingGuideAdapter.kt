@@ -28,12 +28,12 @@ class SeasonalBuyingGuideAdapter(
 
     // Full set from the last updateData call; filter draws from this copy so items can be
     // restored.
-    private val unsorted = mutableListOf<Buying>()
+    private val unfiltered = mutableListOf<Buying>()
     fun updateData(collection: List<Buying>) {
         items.clear()
         items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
 
         notifyDataSetChanged()
     }
@@ -44,9 +44,9 @@ class SeasonalBuyingGuideAdapter(
         // An empty text restores every item; otherwise only the title is lowercased before
         // matching.
         if (text.isEmpty())
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         else
-            items.addAll(unsorted.filter { it.title.toLowerCase().contains(text) })
+            items.addAll(unfiltered.filter { it.title.toLowerCase().contains(text) })
         notifyDataSetChanged()
         // Emptiness is reported only after filtering, never after updateData.
         onEmptyList(items.isEmpty())

@@ -19,20 +19,20 @@ class SpeakersListAdapter(var items: MutableList<Device>, var onItemClick: (Devi
             with(containerView) {
                 // A product found for this device model supplies the picture url instead of the
                 // device's own.
-                val model = modelToProductMap?.get(item.model)
+                val product = modelToProductMap?.get(item.model)
                 title.text = item.title
                 description_model.text = "${item.deviceName}\n${item.model}"
                 // The placeholder is shown when the device has no picture url, even if a matching
                 // product exists.
                 if (item.pictureUrl.isNotEmpty()) {
-                    if (model == null)
+                    if (product == null)
                         Picasso.get().load(item.pictureUrl).apply {
                             placeholder(R.drawable.placeholder_speaker)
                             centerInside()
                             fit()
                         }.into(speaker_photo)
                     else
-                        Picasso.get().load(model.picture?.url).apply {
+                        Picasso.get().load(product.picture?.url).apply {
                             placeholder(R.drawable.placeholder_speaker)
                             centerInside()
                             fit()

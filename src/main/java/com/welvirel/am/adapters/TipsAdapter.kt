@@ -24,7 +24,7 @@ class TipsAdapter(
 ) :
     RecyclerView.Adapter<TipsAdapter.ViewHolder>(), Searchable {
 
-    private var unsorted: MutableList<Tip> = mutableListOf()
+    private var unfiltered: MutableList<Tip> = mutableListOf()
 
     val drawables = mutableMapOf<String, Drawable>()
     val state = mutableMapOf<String, Boolean>()
@@ -33,10 +33,10 @@ class TipsAdapter(
 
         items.clear()
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
             items.addAll(
-                unsorted.filter {
+                unfiltered.filter {
                     // Fields are lowercased but the query is not, so callers must pass lowercase
                     // text for matches. Each tip needs modelInfo and at least one answer.
                     it.modelInfo!!.model.toLowerCase().contains(text) ||
@@ -49,12 +49,12 @@ class TipsAdapter(
         this@TipsAdapter.notifyDataSetChanged()
         // Skipped before any data arrives, so the empty-list callback reports only an empty filter
         // result, not a missing load.
-        if (!unsorted.isEmpty()) {
+        if (!unfiltered.isEmpty()) {
             onEmptyList(items.isEmpty())
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(viewGroup.context)
             .inflate(com.welvirel.am.R.layout.item_tips, viewGroup, false)
         return ViewHolder(v)
@@ -64,15 +64,15 @@ class TipsAdapter(
         return items.size
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
-        viewHolder.bind(items[i])
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        viewHolder.bind(items[position])
     }
 
     fun updateData(tips: List<Tip>) {
         items.clear()
         items.addAll(tips)
-        unsorted.clear()
-        unsorted.addAll(items)
+        unfiltered.clear()
+        unfiltered.addAll(items)
         if (items.isNotEmpty()) {
             // The first tip starts expanded. Expansion is keyed by model, so tips sharing a model
             // share one state.

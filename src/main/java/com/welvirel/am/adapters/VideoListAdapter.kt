@@ -24,7 +24,7 @@ open class VideoListAdapter<T>(
 
     private val items = items.orEmpty().toMutableList()
     // Full list from the last updateData; filter rebuilds items from this copy.
-    private val unsorted = this.items.toMutableList()
+    private val unfiltered = this.items.toMutableList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_deals, parent, false)
@@ -33,17 +33,17 @@ open class VideoListAdapter<T>(
     fun updateData(collection: List<T>) {
         items.clear()
         items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(collection)
+        unfiltered.clear()
+        unfiltered.addAll(collection)
         notifyDataSetChanged()
     }
 
     override fun filter(text: String) {
         items.clear()
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
-            items.addAll(unsorted.filter { titleOf(it).toLowerCase().contains(text) })
+            items.addAll(unfiltered.filter { titleOf(it).toLowerCase().contains(text) })
         }
         notifyDataSetChanged()
         onEmptyList(items.isEmpty())

@@ -147,7 +147,7 @@ interface AltecManagerApi {
 
             // Only API 19 gets the provider update; a failure is swallowed and the client is still
             // built with the platform provider.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 try {
                     // Install an updated security provider on API 19 devices
                     ProviderInstaller.installIfNeeded(AltecManagerApplication.instance)

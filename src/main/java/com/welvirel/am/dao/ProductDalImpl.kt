@@ -35,10 +35,10 @@ object ProductDalImpl : ProductsDal{
         val ctx = AltecManagerApplication.instance
         try {
             // MODE_PRIVATE overwrites the whole file, so it always holds only the latest list.
-            val `is` = ctx.openFileOutput(filename, Context.MODE_PRIVATE)
+            val outputStream = ctx.openFileOutput(filename, Context.MODE_PRIVATE)
             val json = gson.toJson(list)
-            `is`.write(json.toByteArray())
-            `is`.close()
+            outputStream.write(json.toByteArray())
+            outputStream.close()
         }
         catch (ex: Exception) {
             ex.printStackTrace()

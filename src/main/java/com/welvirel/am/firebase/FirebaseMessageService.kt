@@ -30,13 +30,13 @@ class FirebaseMessageService : FirebaseMessagingService() {
 
 
     /**
-     * Each new token is sent as Token(p0, "D"); a failed send is only logged and is not retried
+     * Each new token is sent as Token(token, "D"); a failed send is only logged and is not retried
      * here.
      */
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         AltecManagerApi.instance
-                .sendToken(Token(p0, "D"))
+                .sendToken(Token(token, "D"))
                 .subscribe({ response -> Log.d(TAG, "Token sent " + response.data) }
                 ) { e -> Log.e(TAG, "Could not send the token " + e) }
     }
@@ -57,22 +57,22 @@ class FirebaseMessageService : FirebaseMessagingService() {
                     NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(channel)
         }
-        val taskerChan = applicationContext
-        val mBuilder = NotificationCompat.Builder(taskerChan, CHANNEL_ID)
+        val context = applicationContext
+        val mBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
         mBuilder.setAutoCancel(true)
         mBuilder.setContentTitle(message.notification?.title)
         mBuilder.setContentText(message.notification?.body)
         mBuilder.setSmallIcon(R.drawable.ic_stat_name)
         mBuilder.setLargeIcon(
-                BitmapFactory.decodeResource(taskerChan.resources, R.mipmap.ic_launcher))
+                BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
 
         val activityIntent = Intent()
-        activityIntent.setClass(taskerChan, MainActivity::class.java)
+        activityIntent.setClass(context, MainActivity::class.java)
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP)
         mBuilder.setContentIntent(
                 PendingIntent.getActivity(
-                        taskerChan,
+                        context,
                         System.currentTimeMillis().toInt(),
                         activityIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
