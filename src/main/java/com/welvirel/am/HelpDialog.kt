@@ -96,7 +96,7 @@ class HelpDialog(internal var context: Activity) {
         noButtonLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         noButton.layoutParams = noButtonLayoutParams
 
-        val textView = dialog.findViewById<View>(android.R.id.message) as TextView
+        val textView = dialog.findViewById<TextView>(android.R.id.message)!!
         textView.gravity = Gravity.CENTER
         textView.textSize = 16F
     }

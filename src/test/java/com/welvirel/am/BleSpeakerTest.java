@@ -214,7 +214,7 @@ public class BleSpeakerTest {
     public void aRememberedSpeakerReconnectsAfterAnAclConnect() {
         StandInSpeaker.phone(true, false);
         StandInSpeaker speaker = new StandInSpeaker(MAC, "Mini LifeJacket JOLT");
-        new SharedPreferencesDal(RuntimeEnvironment.getApplication()).saveBLEConnedctedDevice(MAC);
+        new SharedPreferencesDal(RuntimeEnvironment.getApplication()).saveBLEConnectedDevice(MAC);
         MainActivity main = Screens.start(MainActivity.class, null);
         StandInSpeaker.phone(true, true);
         main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));

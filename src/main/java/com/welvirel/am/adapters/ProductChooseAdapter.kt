@@ -25,19 +25,19 @@ class ProductChooseAdapter(
 
     // Full list from the last updateData; filter always rebuilds items from this copy, so clearing
     // items never loses data.
-    private val unsorted = mutableListOf<Product>()
+    private val unfiltered = mutableListOf<Product>()
     val drawables = mutableMapOf<String, Drawable>()
-    var typeIncon: String = "Q"
+    var typeIcon: String = "Q"
 
     override fun filter(text: String) {
         items.clear()
 
         if (text.isEmpty()) {
-            items.addAll(unsorted)
+            items.addAll(unfiltered)
         } else {
             // Only the product fields are lowercased; the query text is matched exactly as passed
             // in.
-            items.addAll(unsorted.filter {
+            items.addAll(unfiltered.filter {
                 it.deviceName.toLowerCase().contains(text) ||
                         it.model.toLowerCase().contains(text)
             })
@@ -94,7 +94,7 @@ class ProductChooseAdapter(
             containerView.model.text = item.model
 
 
-            containerView.type_icon.text = adapter.typeIncon
+            containerView.type_icon.text = adapter.typeIcon
 
             containerView.setOnClickListener {
                 // The position is read at click time, not at bind time, because rows may have
@@ -108,8 +108,8 @@ class ProductChooseAdapter(
     fun updateData(collection: List<Product>) {
         items.clear()
         items.addAll(collection)
-        unsorted.clear()
-        unsorted.addAll(items)
+        unfiltered.clear()
+        unfiltered.addAll(items)
         notifyDataSetChanged()
     }
 

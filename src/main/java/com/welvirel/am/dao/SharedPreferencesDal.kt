@@ -17,11 +17,8 @@ class SharedPreferencesDal(private val context: Context) : PreferencesDal {
         private const val IS_CONNECT_TUT_SHOWED         = "IS_CONNECT_TUT_SHOWED"
         private const val IS_DEVICE_TUT_SHOWED          = "IS_DEVICE_TUT_SHOWED"
         private const val IS_CONTROLS_TUT_SHOWED        = "IS_CONTROLS_TUT_SHOWED"
-        /**
-         * 259200000 ms is 3 days (3 × 86400000), not 30, so the promotion interval is three days.
-         */
-        private const val DAYS_30_MILIS                 = 259200000L
-        private const val DAY_IN_MILIS                  = 86400000L
+        private const val THREE_DAYS_MILLIS             = 259200000L
+        private const val DAY_IN_MILLIS                 = 86400000L
     }
 
     override fun getRunCounter(): Long = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getLong(RUN_COUNTER_PREFERENCE, 0L)
@@ -83,11 +80,11 @@ class SharedPreferencesDal(private val context: Context) : PreferencesDal {
     override fun isTimeToPromoteAgain(): Boolean {
         val lastPromotionTime = getLastPromotionTime()
         if (lastPromotionTime == -1L){
-            lastPromotionTime(System.currentTimeMillis() - DAYS_30_MILIS)
+            lastPromotionTime(System.currentTimeMillis() - THREE_DAYS_MILLIS)
             return false
         }
         // A subscribed user is never promoted to again.
-        return !isSubscribed() && System.currentTimeMillis() - lastPromotionTime > DAYS_30_MILIS
+        return !isSubscribed() && System.currentTimeMillis() - lastPromotionTime > THREE_DAYS_MILLIS
     }
 
     override fun needAgreement(): Boolean {
@@ -102,7 +99,7 @@ class SharedPreferencesDal(private val context: Context) : PreferencesDal {
 
     fun loadAgreement(): Boolean = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getBoolean(AGREEMENT_PREFERENCE_KEY, false)
 
-    fun saveBLEConnedctedDevice(mac : String){
+    fun saveBLEConnectedDevice(mac : String){
         val editor = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit()
         editor.putString(MAC_ADDRESS,mac)
         editor.apply()

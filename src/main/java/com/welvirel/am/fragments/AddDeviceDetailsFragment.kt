@@ -71,16 +71,15 @@ class AddDeviceDetailsFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.ic_info).setOnClickListener {
             // Exactly one of product or device is set, chosen by which create was called.
             val deviceType = if (product != null) product!!.type else device!!.type
-            val dlg = SerialNumberDialogFragment.create(deviceType)
-            dlg.show(fragmentManager!!, "")
+            SerialNumberDialogFragment.create(deviceType).show(fragmentManager!!, "")
         }
 
         //Add mode
         if (product != null) {
             if (product!!.picture.url != null && !product!!.picture.url!!.isEmpty()) {
-                val rb = Picasso.get().load(product!!.picture.url).placeholder(R.drawable.placeholder_speaker)
+                Picasso.get().load(product!!.picture.url).placeholder(R.drawable.placeholder_speaker)
                         .resize(300, 200).centerInside()
-                rb.into(requireView().findViewById<ImageView>(R.id.icon))
+                        .into(requireView().findViewById<ImageView>(R.id.icon))
             }
             requireView().findViewById<TextView>(R.id.title).text = product!!.deviceName
             requireView().findViewById<TextView>(R.id.add_header_text).text = getString(
@@ -94,9 +93,9 @@ class AddDeviceDetailsFragment : Fragment() {
             Log.d(TAG, "devId ${device?.id}")
             // Unlike add mode, pictureUrl is assumed non-null here.
             if (!device!!.pictureUrl!!.isEmpty()) {
-                val rb = Picasso.get().load(device!!.pictureUrl).placeholder(R.drawable.placeholder_speaker)
+                Picasso.get().load(device!!.pictureUrl).placeholder(R.drawable.placeholder_speaker)
                         .resize(300, 200).centerInside()
-                rb.into(requireView().findViewById<ImageView>(R.id.icon))
+                        .into(requireView().findViewById<ImageView>(R.id.icon))
             }
             requireView().findViewById<TextView>(R.id.title).text = device!!.deviceName
             requireView().findViewById<TextView>(R.id.model).text = device!!.model
@@ -117,13 +116,13 @@ class AddDeviceDetailsFragment : Fragment() {
         }
 
         // Starts from today; in edit mode it is replaced by the stored purchase time.
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         if (device != null) {
-            c.time = Date(device!!.purchaseTimestamp)
+            calendar.time = Date(device!!.purchaseTimestamp)
         }
         //Init picker with the stored purchase date, or today when adding
-        requireView().findViewById<DatePicker>(R.id.date_picker).init(c.get(Calendar.YEAR),
-                c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), null)
+        requireView().findViewById<DatePicker>(R.id.date_picker).init(calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null)
 
         // Must run after init so the spinners already hold their values.
         reOrderPicker(requireView().findViewById<DatePicker>(R.id.date_picker))
@@ -165,11 +164,10 @@ class AddDeviceDetailsFragment : Fragment() {
     }
 
     fun getPurchaseTimestamp() : Long{
-        val dp = requireView().findViewById<DatePicker>(R.id.date_picker)
+        val datePicker = requireView().findViewById<DatePicker>(R.id.date_picker)
         // The picker month is zero based like Calendar, so 2020, 0, 15 gives midnight local time
         // on 15 January 2020.
-        val gc = GregorianCalendar(dp.year, dp.month, dp.dayOfMonth)
-        return gc.timeInMillis
+        return GregorianCalendar(datePicker.year, datePicker.month, datePicker.dayOfMonth).timeInMillis
     }
 
     fun reOrderPicker(picker: DatePicker) {
@@ -207,7 +205,7 @@ class AddDeviceDetailsFragment : Fragment() {
         activity?.hideKeyboard()
     }
 
-    fun save(text: String, serial: String, product: Product?, purchaseTimestamp: Long, personalData: PersonalData) {
+    fun save(title: String, serial: String, product: Product?, purchaseTimestamp: Long, personalData: PersonalData) {
         // Database work runs off the main thread; every UI step inside must go through
         // runOnUiThread.
         thread {
@@ -227,15 +225,14 @@ class AddDeviceDetailsFragment : Fragment() {
             // Add mode runs only when a product was given; edit mode is the device block below,
             // and a fragment built by one create has only one of the two set.
             product?.let {
-                val devInfo =  Device(text, serial, it, purchaseTimestamp, personalData)
+                val devInfo =  Device(title, serial, it, purchaseTimestamp, personalData)
                 AltecManagerDatabase.getInstance(activity!!)?.devicesDao()?.insert(devInfo)
 
                 activity?.runOnUiThread {
                     // Type 0 is speaker here while the header above tests type 1 for headphone, so
                     // other types get the headphone message.
                     val msgId = if (it.type == 0) R.string.msg_speaker_saved else R.string.msg_headphone_saved
-                    val toast = Toast.makeText(requireActivity(), msgId, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(requireActivity(), msgId, Toast.LENGTH_SHORT).show()
                     (activity as? MainActivity)?.updateDevicesList()
                     close()
                 }
@@ -245,7 +242,7 @@ class AddDeviceDetailsFragment : Fragment() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
-                                { p -> Log.i(TAG, "Device info sent to server. ${p.data}") },
+                                { response -> Log.i(TAG, "Device info sent to server. ${response.data}") },
                                 { e -> Log.e(TAG, "Could not send device info to server")}
                         )
             }
@@ -253,7 +250,7 @@ class AddDeviceDetailsFragment : Fragment() {
             //Update
             device?.let {
                 // Fields are reread from the views on this worker thread rather than taken from
-                // the save arguments, so edit mode ignores text, serial and purchaseTimestamp
+                // the save arguments, so edit mode ignores title, serial and purchaseTimestamp
                 // passed in.
                 it.title = requireView().findViewById<EditText>(R.id.device_name).text.toString()
                 it.serial = requireView().findViewById<EditText>(R.id.device_serial).text.toString()

@@ -212,7 +212,7 @@ class AddSpeakerFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        activity.hide(2131362191, R.id.toolbar_plus)
+        activity.hide(R.id.more_menu_button, R.id.toolbar_plus)
         activity.show(R.id.more_actions, R.id.toolbar_close, R.id.toolbar_settings)
 
         (activity as MainActivity).filterMenu(R.id.filter_3)

@@ -47,10 +47,10 @@ class AltecFragment : Fragment() {
         // Runs on every resume so the toolbar views match this screen even when returning from a
         // child fragment.
         activity.hide(
-                2131362191,
-                2131362425,
+                R.id.more_menu_button,
+                R.id.toolbar_search,
                 R.id.search_bar)
-        activity.show(2131361894, 2131362176)
-        (activity as MainActivity).filterMenu(2131362147)
+        activity.show(R.id.back, R.id.menu_button)
+        (activity as MainActivity).filterMenu(R.id.m_altec)
     }
 }

@@ -92,19 +92,18 @@ class AltecNews : Fragment() {
                 .subscribe({ response ->
                     if (response.data.collection.isNotEmpty()) {
                         // Group the news by the year of their timestamp
-                        data = response.data.collection.groupBy { l ->
+                        data = response.data.collection.groupBy { news ->
                             val calendar = Calendar.getInstance()
                             // Uses the device's default time zone, so items near New Year may
                             // group into a different year than on the server.
-                            calendar.timeInMillis = l.timestamp
+                            calendar.timeInMillis = news.timestamp
                             calendar.get(Calendar.YEAR).toString()
                         }
                         setPager()
                         val adapter = news_list.adapter as NewsAdapter
-                        val pager = pager_view
                         // Assumes the pager's current value is one of the keys just set; otherwise
                         // the !! throws.
-                        adapter.updateData(data[pager.current]!!)
+                        adapter.updateData(data[pager_view.current]!!)
                     }
                 }, { e -> Log.e(MainActivity.TAG, "Could not get the news list " + e)
                     progress.visibility = View.GONE; refresh.isRefreshing = false },
@@ -115,7 +114,7 @@ class AltecNews : Fragment() {
         super.onResume()
         // Refetches on every resume, so returning to this screen always reloads the news.
         updateData()
-        activity.show(2131362425)
+        activity.show(R.id.toolbar_search)
     }
 
     override fun onPause() {

@@ -84,10 +84,10 @@ class BLEConnectFragment : Fragment() {
         }
         view.findViewById<RecyclerView>(R.id.ble_connection_list).adapter = adapter
 
-        val crdDisable = view.findViewById<View>(R.id.crd_connect_device)
+        val crdConnectDevice = view.findViewById<View>(R.id.crd_connect_device)
         // The connect card starts disabled and is enabled only by the adapter callback when a
         // device is chosen. It is disabled again whenever the scan list becomes empty.
-        disable(crdDisable)
+        disable(crdConnectDevice)
         view.findViewById<ImageView>(R.id.rescan).setOnClickListener {
             // Setting an empty list first clears devices from the previous scan before the new scan
             // adds to it. The observer then disables the connect card until new results arrive.
@@ -153,7 +153,7 @@ class BLEConnectFragment : Fragment() {
                             if (view.findViewById<CheckBox>(R.id.remember_connect_checkbox).isChecked) {
                                 // The MAC address is stored only when the checkbox is ticked. With
                                 // no selection, an empty string is saved.
-                                SharedPreferencesDal(requireContext()).saveBLEConnedctedDevice(
+                                SharedPreferencesDal(requireContext()).saveBLEConnectedDevice(
                                     adapter.selectedItem?.macAddress ?: ""
                                 )
                             }
@@ -299,10 +299,10 @@ class BLEConnectFragment : Fragment() {
             // The flag is stored before showing, so this tutorial appears at most once.
             dal.setDeviceTutorialShowed()
 
-            val calibrateButton = getTutNextCard(requireActivity())
-            (calibrateButton.getChildAt(0) as TextView).text = getString(R.string.done)
+            val doneCard = getTutNextCard(requireActivity())
+            (doneCard.getChildAt(0) as TextView).text = getString(R.string.done)
 
-            val laterButton = getTutSkipCard(requireActivity(), 36, 13)
+            val skipCard = getTutSkipCard(requireActivity(), 36, 13)
 
             // Create and start the tutorial
             deviceConnectTut = AppTutorial(
@@ -313,8 +313,8 @@ class BLEConnectFragment : Fragment() {
                     append(getString(R.string.connect_tut_desc_1))
                 }.append(getString(R.string.connect_tut_desc_4)),
                 12,
-                calibrateButton,
-                laterButton,
+                doneCard,
+                skipCard,
                 { view ->
                     if (view?.id == this.view?.findViewById<RecyclerView>(R.id.ble_connection_list)
                             ?.findViewHolderForAdapterPosition(0)?.itemView?.id

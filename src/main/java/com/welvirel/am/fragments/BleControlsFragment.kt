@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welvirel.am.AltecManagerApplication
+import com.welvirel.am.Constants
 import com.welvirel.am.MainActivity
 import com.welvirel.am.R
 import com.welvirel.am.adapters.LightsAdapter
@@ -105,11 +106,11 @@ class BleControlsFragment : Fragment() {
 
         disconnectd_ble_device.setOnClickListener {
 
-            val dialog = AlertDialog.Builder(context)
-            dialog.setTitle(dialog.context.getString(R.string.disconnect))
-            dialog.setMessage(dialog.context.getString(R.string.disconnect_description))
-            dialog.setPositiveButton(
-                dialog.context.getString(R.string.disconnect)
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(builder.context.getString(R.string.disconnect))
+            builder.setMessage(builder.context.getString(R.string.disconnect_description))
+            builder.setPositiveButton(
+                builder.context.getString(R.string.disconnect)
             ) { dialog, _ ->
                 SharedPreferencesDal(requireContext()).removeBLESavedDevice()
 
@@ -117,29 +118,29 @@ class BleControlsFragment : Fragment() {
                 // device being torn down.
                 AltecManagerApplication.instance.rxBleUtils.teardown()
                 dialog.dismiss() }
-            dialog.setNegativeButton(
-                dialog.context.getString(R.string.cancel)
+            builder.setNegativeButton(
+                builder.context.getString(R.string.cancel)
             ) { dialog, _ ->
                 dialog.dismiss() }
-            dialog.create().show()
+            builder.create().show()
         }
 
         rcl_lights.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
 
         // An empty command from the adapter opens the color picker; any other value is sent to the
         // device as is.
-        rcl_lights.adapter = LightsAdapter { prm ->
-            if(prm.isEmpty()){
+        rcl_lights.adapter = LightsAdapter { command ->
+            if(command.isEmpty()){
                 ColorPickerDialogFragment().show(childFragmentManager, "ColorPickerDialogFragment")
             }else {
-                rxBle.sendCommand(prm) {}
+                rxBle.sendCommand(command) {}
             }
         }
 
         // Tied to the view lifecycle so results arriving after the view is destroyed are not
         // delivered.
-        childFragmentManager.setFragmentResultListener("COLOR_PICKER_RESULT", viewLifecycleOwner) { _, bundle ->
-            val colorHex = bundle.getString("COLOR_PICKER_ARG")
+        childFragmentManager.setFragmentResultListener(Constants.COLOR_PICKER_RESULT, viewLifecycleOwner) { _, bundle ->
+            val colorHex = bundle.getString(Constants.COLOR_PICKER_ARG)
             // The received string's first two characters are dropped before conversion, so a value
             // like "FFRRGGBB" sends only "RRGGBB"; a missing extra makes the input the text
             // "null".
@@ -219,12 +220,12 @@ class BleControlsFragment : Fragment() {
                 // field unless it reads "N/A".
                 txt_sw_version.text = ""
 
-                rxBle.readHWVersion { v ->
+                rxBle.readHWVersion { version ->
                     requireActivity().runOnUiThread {
                         if(txt_sw_version.text.toString() == "N/A")
-                            txt_sw_version.text = v
+                            txt_sw_version.text = version
                         else
-                            txt_sw_version.append(v)
+                            txt_sw_version.append(version)
                     }
                 }
             }
@@ -266,13 +267,13 @@ class BleControlsFragment : Fragment() {
         }
 
         tws_info.setOnClickListener {
-            val dialog = AlertDialog.Builder(context)
-            dialog.setTitle(context.getString(R.string.tws))
-            dialog.setMessage(context.getString(R.string.tws_info))
-            dialog.setPositiveButton(
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(context.getString(R.string.tws))
+            builder.setMessage(context.getString(R.string.tws_info))
+            builder.setPositiveButton(
                 context.getString(R.string.ok)
             ) { dialog, which -> dialog.dismiss() }
-            dialog.create().show()
+            builder.create().show()
             }
     }
 
@@ -295,19 +296,19 @@ class BleControlsFragment : Fragment() {
     }
 
     fun readBattery() {
-        rxBle.readBatteryLevel { v ->
+        rxBle.readBatteryLevel { level ->
             requireActivity().runOnUiThread {
-                if (v.isNotEmpty()) {
-                    battery_lvl.text = v + "%"
+                if (level.isNotEmpty()) {
+                    battery_lvl.text = level + "%"
                     val params = battery_lvl_indicator.layoutParams as FrameLayout.LayoutParams
                     // Bar width scales with the reported percentage inside a 40dp track, e.g. "60"
                     // gives 40dp * 0.6 = 24dp worth of pixels; a non-numeric reply would throw
                     // here.
-                    params.width = (requireContext().getPixelsFromDp(40) * (v.toFloat() / 100)).toInt()
+                    params.width = (requireContext().getPixelsFromDp(40) * (level.toFloat() / 100)).toInt()
                     battery_lvl_indicator.layoutParams = params
                     // Levels below 25 percent switch the bar to the empty color, so exactly 25
                     // already shows as full.
-                    if (v.toInt() < 25)
+                    if (level.toInt() < 25)
                         battery_lvl_indicator.setBackgroundColor(
                             ContextCompat.getColor(
                                 requireContext(),
@@ -331,16 +332,14 @@ class BleControlsFragment : Fragment() {
     private fun isBluetoothHeadsetConnected(): Boolean {
         // Uses the default adapter instead of the field set in setupAndConnect; returns false when
         // Bluetooth is absent or off.
-        val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val b =
-            mBluetoothAdapter != null && mBluetoothAdapter.isEnabled && mBluetoothAdapter.getProfileConnectionState(
-                BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
-        return b
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled && bluetoothAdapter.getProfileConnectionState(
+            BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
     }
 
     private fun isPlaybackRunning(): Boolean {
-        val m = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        return m.isMusicActive
+        val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        return audioManager.isMusicActive
     }
 
     override fun onResume() {
@@ -359,7 +358,7 @@ class BleControlsFragment : Fragment() {
         connectionBroadcastReceiver?.let {
             if (context != null)
                 LocalBroadcastManager.getInstance(requireContext())
-                    .registerReceiver(it, IntentFilter("BLE_DEVICE_CONNECTED"))
+                    .registerReceiver(it, IntentFilter(RxBleUtils.BLE_DEVICE_CONNECTED))
         }
     }
 

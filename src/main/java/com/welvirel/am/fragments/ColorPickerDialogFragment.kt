@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
+import com.welvirel.am.Constants
 import com.welvirel.am.R
 import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener
 import kotlinx.android.synthetic.main.fragment_color_picker_dialog.*
@@ -42,7 +43,7 @@ class ColorPickerDialogFragment : DialogFragment() {
             } else {
                 // Listeners registered under "COLOR_PICKER_RESULT" receive the hex code, which may
                 // be null if the envelope is null.
-                setFragmentResult("COLOR_PICKER_RESULT", bundleOf("COLOR_PICKER_ARG" to envelope?.hexCode))
+                setFragmentResult(Constants.COLOR_PICKER_RESULT, bundleOf(Constants.COLOR_PICKER_ARG to envelope?.hexCode))
             }
         }
     }

@@ -120,9 +120,8 @@ class DashboardFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Hides a view by its raw resource id, which is only valid for the build that generated
-        // it.
-        activity.hide(2131362190)
+        // The more menu is closed when leaving the dashboard.
+        activity.hide(R.id.more_menu)
         (activity as MainActivity).hideMediaPopup()
     }
 }

@@ -117,7 +117,7 @@ class DealsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         updateData()
-        activity.show(R.id.back, 2131362425)
+        activity.show(R.id.back, R.id.toolbar_search)
     }
 
     override fun onDestroyView() {

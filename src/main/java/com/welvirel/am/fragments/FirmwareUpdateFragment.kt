@@ -1,6 +1,5 @@
 package com.welvirel.am.fragments
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -90,7 +89,7 @@ class FirmwareUpdateFragment : Fragment() {
         super.onResume()
         // This runs on every resume, so the header stays collapsed and search stays closed when
         // returning to this screen.
-        (activity as Activity?).hide(R.id.expand_header)
+        activity.hide(R.id.expand_header)
         activity?.let { closeSearch(it) }
     }
 }

@@ -56,7 +56,7 @@ class FirmwareUpdatesListFragment : Fragment() {
         }
         // The search reuses the same adapter instance, so filtering and refreshed data act on one
         // list.
-        activity.addSearch(view!!.products_list.adapter as FirmwareUpdatesAdapter)
+        activity.addSearch(adapter)
         val decoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         decoration.setDrawable(ContextCompat.getDrawable(context!!, R.drawable.cutm_dvdr)!!)
         view!!.products_list.addItemDecoration(decoration)
@@ -65,8 +65,7 @@ class FirmwareUpdatesListFragment : Fragment() {
     // Shows only speakers with over-the-air firmware, ordered by product group and then model;
     // empty until the cache holds speakers.
     private fun getItems(): MutableList<Product> {
-        val list = ProductsCache.speakers.orEmpty()
-        return list
+        return ProductsCache.speakers.orEmpty()
                 .filter { product -> product.hasFWOTA }
                 .sortedWith(compareBy({ it.productGroup }, { it.model }))
                 .toMutableList()

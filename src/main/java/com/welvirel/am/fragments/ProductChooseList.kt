@@ -69,8 +69,7 @@ class ProductChooseList : Fragment() {
 
         // set custom title
         if (title.isNotEmpty()) {
-            val txt = requireView().findViewById<TextView>(R.id.header_title)
-            txt.text = title
+            requireView().findViewById<TextView>(R.id.header_title).text = title
         }
 
         // set adapter
@@ -89,13 +88,13 @@ class ProductChooseList : Fragment() {
                 requireView().findViewById<View>(R.id.nothing_found).hide()
             }
         }
-        adapter.typeIncon = typeIcon
+        adapter.typeIcon = typeIcon
         requireView().findViewById<RecyclerView>(R.id.products_list).adapter = adapter
-        val item = DividerItemDecoration(context, RecyclerView.VERTICAL)
-        val drawer = ContextCompat.getDrawable(context!!,R.drawable.cutm_dvdr)
-        item.setDrawable(drawer!!)
+        val divider = DividerItemDecoration(context, RecyclerView.VERTICAL)
+        val dividerDrawable = ContextCompat.getDrawable(context!!,R.drawable.cutm_dvdr)
+        divider.setDrawable(dividerDrawable!!)
 
-        requireView().findViewById<RecyclerView>(R.id.products_list).addItemDecoration(item)
+        requireView().findViewById<RecyclerView>(R.id.products_list).addItemDecoration(divider)
 
         // set adding search
         val act = activity
@@ -158,8 +157,8 @@ class ProductChooseList : Fragment() {
         // Reaches into the TabLayout's first child (its tab strip) to disable the headphones tab,
         // which sits at index 0.
         if (disableHeadphones) {
-            val stripPos = tabs.getChildAt(0) as ViewGroup
-            val tab = stripPos.getChildAt(0)
+            val tabStrip = tabs.getChildAt(0) as ViewGroup
+            val tab = tabStrip.getChildAt(0)
             tab.disable()
         }
     }

@@ -1,6 +1,5 @@
 package com.welvirel.am.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -106,12 +105,12 @@ class ProductFaqFragment : Fragment() {
 
                     // Topics whose question list is empty are skipped entirely, so no header
                     // appears without at least one question beneath it.
-                    if ((item.value as ArrayList<*>).isNotEmpty()) {
+                    if (item.value.isNotEmpty()) {
                         faqItems.add(
                             QAListAdapter.QAItem(item.key)
                         )
 
-                        for (map in (item.value as ArrayList<Map<String, String>>)) {
+                        for (map in item.value) {
 
                             // Each entry must carry both "question" and "answer" keys; a missing
                             // one throws here and the error callback receives it instead of the
@@ -159,7 +158,7 @@ class ProductFaqFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         // Search is closed on pause because it was attached to the activity in onActivityCreated.
-        activity?.let { closeSearch(it as Activity) }
+        activity?.let { closeSearch(it) }
     }
 
     override fun onDestroyView() {

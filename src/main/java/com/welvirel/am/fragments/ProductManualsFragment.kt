@@ -52,7 +52,7 @@ class ProductManualsFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.manuals_list).apply {
             layoutManager = LinearLayoutManager(activity)
             adapter = ProductManualsAdapter(arrayListOf(),
-                { url -> if(!url.url.isNullOrEmpty()) view(url.url, url.name) },
+                { manual -> if(!manual.url.isNullOrEmpty()) view(manual.url, manual.name) },
                 {isEmpty ->
                     if(isEmpty) {
                         requireView().findViewById<View>(R.id.manuals_list).hide()
@@ -82,8 +82,7 @@ class ProductManualsFragment : Fragment() {
             }
         }
 
-        val data = ProductsCache.products?.firstOrNull { it.model == model }
-        setData(data)
+        setData(ProductsCache.products?.firstOrNull { it.model == model })
 
         addSearch(activity, requireView().findViewById<RecyclerView>(R.id.manuals_list).adapter as ProductManualsAdapter)
     }

@@ -98,7 +98,7 @@ class PromoVideosFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         updateData()
-        activity.show(2131362425)
+        activity.show(R.id.toolbar_search)
     }
 
     override fun onDestroyView() {

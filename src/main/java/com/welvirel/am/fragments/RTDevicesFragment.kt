@@ -135,7 +135,7 @@ class RTDevicesFragment : Fragment() {
         activity?.findViewById<View>(R.id.bottom_navigation)?.hide()
         // These views are shown on resume and the bottom navigation hidden, so the search controls
         // are visible only while this screen is in front.
-        listOf(R.id.search_edit_frame, 2131362176, 2131362425).forEach {
+        listOf(R.id.search_edit_frame, R.id.menu_button, R.id.toolbar_search).forEach {
             activity?.findViewById<View>(it)?.show()
         }
         (activity as MainActivity).filterMenu(R.id.filter_main)

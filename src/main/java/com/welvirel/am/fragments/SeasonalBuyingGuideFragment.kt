@@ -132,7 +132,7 @@ class SeasonalBuyingGuideFragment : Fragment() {
         super.onResume()
         // Called on every resume, so returning to this screen always refetches the guide.
         updateData()
-        activity.show(R.id.nav_sbg, 2131362425)
+        activity.show(R.id.nav_sbg, R.id.toolbar_search)
     }
 
     override fun onPause() {

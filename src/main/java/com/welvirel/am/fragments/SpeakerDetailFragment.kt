@@ -336,9 +336,8 @@ class SpeakerDetailFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // The search bar is hidden here by id along with one more view given by raw id, every time
-        // the screen resumes.
-        activity.hide(2131362425, R.id.search_bar)
+        // Hides the toolbar search and the search bar every time the screen resumes.
+        activity.hide(R.id.toolbar_search, R.id.search_bar)
         activity?.hideKeyboard()
         // The menu filter is set only for types 0 and 1; other types leave the menu as it was.
         if (device.type == 0) {

@@ -31,8 +31,7 @@ class TestDialogFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_test_dialog, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_test_dialog, container, false)
     }
     /**
      * Uses the full-screen dialog style instead of the default dialog theme.

@@ -152,11 +152,11 @@ class TipsFragment : Fragment() {
   fun updateData() {
     // When listing all tips, cached tips are shown at once and the progress bar hidden, before the
     // network request below refreshes them.
-    ProductsCache.tips?.let { responseData ->
-      if (responseData.isNotEmpty() && model.isEmpty()) {
+    ProductsCache.tips?.let { cachedTips ->
+      if (cachedTips.isNotEmpty() && model.isEmpty()) {
         // Only tips whose product type matches the selected tab are shown. The sort by model here
         // only breaks ties, because setData sorts again.
-        setData(responseData.filter { it.modelInfo?.type == type }.sortedBy { it.modelInfo?.model })
+        setData(cachedTips.filter { it.modelInfo?.type == type }.sortedBy { it.modelInfo?.model })
         requireView().findViewById<View>(R.id.progress).hide()
       }
     }

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.welvirel.am.MainActivity
 import com.welvirel.am.R
@@ -48,8 +47,8 @@ class TutorialsFragment : Fragment() {
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
-		(tutorials_list as RecyclerView).layoutManager = LinearLayoutManager(context)
-		(tutorials_list as RecyclerView).adapter = TutorialsListAdapter(null, {
+		tutorials_list.layoutManager = LinearLayoutManager(context)
+		tutorials_list.adapter = TutorialsListAdapter(null, {
 			video(url = it.video.url)
 		}) { hidden ->
 			if (hidden) {
@@ -62,7 +61,7 @@ class TutorialsFragment : Fragment() {
 		}
 		refresh.setOnRefreshListener { updateData() }
 
-		addSearch(activity, (tutorials_list as RecyclerView).adapter as TutorialsListAdapter)
+		addSearch(activity, tutorials_list.adapter as TutorialsListAdapter)
 
 		when {
 			deviceType > -1 -> {
@@ -128,25 +127,25 @@ class TutorialsFragment : Fragment() {
 					val list = if (type == 0) ProductsCache.speakers!!.map { it.model }
 					else ProductsCache.headphones!!.map { it.model }
 					// Keep only tutorials whose first model belongs to the selected product type
-					((tutorials_list as RecyclerView).adapter as TutorialsListAdapter).updateData(
+					(tutorials_list.adapter as TutorialsListAdapter).updateData(
 						tutorials.filter { t -> t.models.isNotEmpty() && list.contains(t.models[0]) }
 							.sortedBy { o -> o.title })
 					progress.hide()
 				}
 		}
-		val request = when {
+		val source = when {
 			model.isNotEmpty() -> AltecManagerApi.instance.getTutorialsByModel(model = model)
 			else -> AltecManagerApi.instance.getTutorials()
 		}
 
-		this.request?.dispose()
-		this.request = request.observeOn(AndroidSchedulers.mainThread())
+		request?.dispose()
+		request = source.observeOn(AndroidSchedulers.mainThread())
 			.subscribeOn(Schedulers.io())
 			.subscribe({
 				when {
 					// An empty response empties the list and shows the empty view.
 					it.data.collection.isEmpty() -> {
-						((tutorials_list as RecyclerView).adapter as TutorialsListAdapter).updateData(it.data.collection)
+						(tutorials_list.adapter as TutorialsListAdapter).updateData(it.data.collection)
 						nothing_found.visibility = View.VISIBLE
 					}
 					else -> when {
@@ -154,14 +153,14 @@ class TutorialsFragment : Fragment() {
 							ProductsCache.tutorials = it.data.collection
 							val list = if (type == 0) ProductsCache.speakers!!.map { s -> s.model }
 							else ProductsCache.headphones!!.map { h -> h.model }
-							((tutorials_list as RecyclerView).adapter as TutorialsListAdapter).updateData(
+							(tutorials_list.adapter as TutorialsListAdapter).updateData(
 								it.data.collection.filter { t ->
 									t.models.isNotEmpty() && list.contains(t.models[0])
 								}.sortedBy { o -> o.title }
 							)
 						}
 						else -> {
-							((tutorials_list as RecyclerView).adapter as TutorialsListAdapter)
+							(tutorials_list.adapter as TutorialsListAdapter)
 								.updateData(it.data.collection.sortedBy { t -> t.title })
 						}
 					}
@@ -179,7 +178,7 @@ class TutorialsFragment : Fragment() {
 	override fun onResume() {
 		super.onResume()
 		updateData()
-		activity.show(2131362425)
+		activity.show(R.id.toolbar_search)
 	}
 
 	override fun onPause() {
